@@ -1,0 +1,5 @@
+package com.raltafen.clm.security;
+
+public interface CLMSecurityContextProvider {
+	public CLMSecurityContext getSecurityContext();
+}

@@ -1,0 +1,23 @@
+package com.raltafen.clm.security.resip;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlRootElement
+public class AssertionResponse extends DaemonResponse {
+
+	private static final long serialVersionUID = 1274877540826182547L;
+
+	private String samlData;
+
+	public String getSamlData() {
+		return samlData;
+	}
+
+	public void setSamlData(String samlData) {
+		this.samlData = samlData;
+	}
+
+}

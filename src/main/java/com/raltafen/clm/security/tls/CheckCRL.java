@@ -1,0 +1,50 @@
+package com.raltafen.clm.security.tls;
+
+import com.raltafen.clm.security.CLMSecurityException;
+import com.raltafen.clm.security.CLMSecurityRuntimeException;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.security.cert.CRL;
+import java.security.cert.CRLException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+
+import org.apache.log4j.Logger;
+
+public class CheckCRL {
+
+	private static final Logger LOGGER = Logger.getLogger(CheckCRL.class);
+
+	private static final CertificateFactory CF;
+
+	static {
+		CertificateFactory cf = null;
+		try {
+			cf = CertificateFactory.getInstance("X.509");
+		} catch (CertificateException e) {
+			throw new CLMSecurityRuntimeException("SEC_002", e, new Object[]{e.getMessage()});
+		} finally {
+			CF = cf;
+		}
+	}
+
+	public static void checkCRL(X509Certificate cert, File crlFile) throws CLMSecurityException {
+		if (crlFile != null) {
+			try {
+				CRL crl = CF.generateCRL(new FileInputStream(crlFile));
+
+				if (crl.isRevoked(cert)) {
+					LOGGER.error("Certificate is revoked : " + cert);
+					throw new CLMSecurityException("SEC_003");
+				}
+			} catch (CRLException e) {
+				throw new CLMSecurityRuntimeException("SEC_002", e, new Object[]{e.getMessage()});
+			} catch (FileNotFoundException e) {
+				throw new CLMSecurityRuntimeException("SEC_002", e, new Object[]{e.getMessage()});
+			}
+		}
+	}
+}
