@@ -33,6 +33,9 @@ public class CLMSecurityContext {
 	private Platform resipServerType;
 	private String resipDaemonId;
 	private String resipConfigDir;
+	private String resipJfseId;
+	private String resipIntegratorName;
+	private String resipIntegratorKey;
 
 	private Boolean cpsFrameEnabled = true;
 
@@ -230,6 +233,30 @@ public class CLMSecurityContext {
 
 	public void setResipConfigDir(String resipConfigDirectory) {
 		this.resipConfigDir = resipConfigDirectory;
+	}
+
+	public String getResipJfseId() {
+		return resipJfseId;
+	}
+
+	public void setResipJfseId(String resipJfseId) {
+		this.resipJfseId = resipJfseId;
+	}
+
+	public String getResipIntegratorName() {
+		return resipIntegratorName;
+	}
+
+	public void setResipIntegratorName(String resipIntegratorName) {
+		this.resipIntegratorName = resipIntegratorName;
+	}
+
+	public String getResipIntegratorKey() {
+		return resipIntegratorKey;
+	}
+
+	public void setResipIntegratorKey(String resipIntegratorKey) {
+		this.resipIntegratorKey = resipIntegratorKey;
 	}
 
 	/**

@@ -19,6 +19,10 @@ public class CLMSecurityRuntimeException extends RuntimeException {
 		super(getErrorLabel(code, args), e);
 	}
 
+	public CLMSecurityRuntimeException(Throwable e) {
+		super(e);
+	}
+
 	private static String getErrorLabel(String code, Object... args) {
 		try {
 			return String.format(BUNDLE.getString(code), args);

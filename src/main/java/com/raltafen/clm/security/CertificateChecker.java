@@ -39,6 +39,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 import org.apache.log4j.Logger;
+import org.bouncycastle.asn1.ASN1IA5String;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
@@ -213,7 +214,7 @@ public class CertificateChecker {
                         GeneralName[] names = generalNames.getNames();
                         for (GeneralName name : names) {
                             if (name.getTagNo() == GeneralName.uniformResourceIdentifier) {
-                                DERIA5String derStr = DERIA5String.getInstance((ASN1TaggedObject) name.toASN1Primitive(), false);
+                                ASN1IA5String derStr = DERIA5String.getInstance((ASN1TaggedObject) name.toASN1Primitive(), false);
                                 if (derStr.getString().startsWith("ldap://")) {
                                     return derStr.getString();
                                 }

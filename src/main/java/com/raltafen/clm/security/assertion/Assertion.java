@@ -6,6 +6,7 @@ import com.raltafen.clm.security.resip.AssertionResponse;
 import com.raltafen.clm.security.resip.DaemonInput;
 import com.raltafen.clm.security.resip.ResipDaemonClient;
 import com.raltafen.clm.security.resip.TSNAssertionResponse;
+import com.raltafen.clm.security.resip.utils.ResipSerializer;
 import com.raltafen.clm.tools.assertion.AssertionException;
 import com.raltafen.clm.tools.assertion.TSNAssertionFactory;
 
@@ -49,7 +50,7 @@ public class Assertion {
 			daemonInput.getArgs().add("SyncAppId=" + syncAppId);
 
 			AssertionResponse response = (AssertionResponse) ResipDaemonClient.callDaemon(daemonInput);
-			SAMLData samlData = ResipDaemonClient.deserializeObject(response.getSamlData(), SAMLData.class);
+			SAMLData samlData = ResipSerializer.deserialize(response.getSamlData(), SAMLData.class);
 			return assertionToString(samlData.getAssertionPS());
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);

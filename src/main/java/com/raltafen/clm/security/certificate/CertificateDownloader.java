@@ -1,7 +1,7 @@
 package com.raltafen.clm.security.certificate;
 
-import com.raltafen.clm.cryptolib.util.tls.HTTPProxyInitializer;
 import com.raltafen.clm.security.CLMSecurityException;
+import com.raltafen.clm.security.utils.ProxyManager;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -31,7 +31,7 @@ public class CertificateDownloader {
 
     public static List<Certificate> getCertificatesFromServer(String logonUri, SSLContext sslContext) throws CLMSecurityException {
         log.debug("Get certificates for url : {}", logonUri);
-        Proxy proxy = HTTPProxyInitializer.getInstance().getHTTPSProxy();
+        Proxy proxy = ProxyManager.getHttpsProxy();
 
         try {
             return getCertificatesFromServer(logonUri, sslContext, proxy);

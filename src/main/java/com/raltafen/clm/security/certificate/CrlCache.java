@@ -1,7 +1,7 @@
 package com.raltafen.clm.security.certificate;
 
-import com.raltafen.clm.cryptolib.util.tls.HTTPProxyInitializer;
 import com.raltafen.clm.security.CLMSecurityException;
+import com.raltafen.clm.security.utils.ProxyManager;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
@@ -273,7 +273,7 @@ public class CrlCache {
 
         try {
 
-            HttpURLConnection connection = (HttpURLConnection) new URI(crlUrl).toURL().openConnection(HTTPProxyInitializer.getInstance().getHTTPSProxy());
+            HttpURLConnection connection = (HttpURLConnection) new URI(crlUrl).toURL().openConnection(ProxyManager.getHttpsProxy());
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(CONNECT_TIME_OUT);
             connection.setReadTimeout(READ_TIME_OUT);

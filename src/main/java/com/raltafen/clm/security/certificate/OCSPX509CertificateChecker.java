@@ -1,7 +1,7 @@
 package com.raltafen.clm.security.certificate;
 
-import com.raltafen.clm.cryptolib.util.tls.HTTPProxyInitializer;
 import com.raltafen.clm.security.CLMSecurityException;
+import com.raltafen.clm.security.utils.ProxyManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -237,7 +237,7 @@ public class OCSPX509CertificateChecker implements X509CertificateChecker {
     
  
     private String extractHttpUrl(String accessLocation) {
-        String regex = "URIName:\\s*(http[^\\s]+)";
+        String regex = "(?:URIName:\\s*)?(http[^\\s]+)";
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(accessLocation);
  
@@ -319,7 +319,7 @@ public class OCSPX509CertificateChecker implements X509CertificateChecker {
             	ocspServerURL = OCSP_SERVER_URL_DEFAULT;
             }
             URL url = new URI(ocspServerURL).toURL();
-            HttpURLConnection con = (HttpURLConnection) url.openConnection(HTTPProxyInitializer.getInstance().getHTTPSProxy());
+            HttpURLConnection con = (HttpURLConnection) url.openConnection(ProxyManager.getHttpsProxy());
             con.setRequestProperty("Content-Type", "application/ocsp-request");
             con.setRequestProperty("Accept", "application/ocsp-response");
             con.setConnectTimeout(CONNECT_TIME_OUT);

@@ -15,6 +15,7 @@ import com.raltafen.clm.security.remote.HandshakeData;
 import com.raltafen.clm.security.remote.PAOSData;
 import com.raltafen.clm.security.remote.SAMLData;
 import com.raltafen.clm.security.remote.XadesData;
+import com.raltafen.clm.security.resip.utils.ResipSerializer;
 import com.raltafen.clm.security.xades.XadesSignatureBuilder;
 import com.raltafen.clm.tools.assertion.SAMLAssertionFactory;
 
@@ -91,7 +92,7 @@ public class CPSFrontEnd {
 		try {
 			cpsCard = CryptoLibWrapper.readCard();
 			keyStoreInfo = CPSKeyStoreInfoReader.read();
-			ResipDaemonClient.serializeObject(keyStoreInfo);
+			ResipSerializer.serialize(keyStoreInfo);
 		} catch (UnsignedCardException e) {
 			throw e;
 		} catch (CryptoLibException e) {

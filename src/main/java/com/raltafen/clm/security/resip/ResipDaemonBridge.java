@@ -8,6 +8,7 @@ import com.raltafen.clm.security.remote.HandshakeData;
 import com.raltafen.clm.security.remote.PAOSData;
 import com.raltafen.clm.security.remote.SAMLData;
 import com.raltafen.clm.security.remote.XadesData;
+import com.raltafen.clm.security.resip.utils.ResipSerializer;
 import com.raltafen.clm.tools.assertion.TSNAssertionFactory;
 
 import java.io.File;
@@ -20,7 +21,7 @@ import java.security.SecureRandom;
 import java.util.List;
 import java.util.Properties;
 
-import javax.xml.bind.JAXB;
+import jakarta.xml.bind.JAXB;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
@@ -213,7 +214,7 @@ public class ResipDaemonBridge {
 			LOGGER.debug("init");
 			cpsFrontEnd.readCardAndKeystore();
 			response.setCpsCard(cpsFrontEnd.getCpsCard());
-			response.setKeyStoreInfo(ResipDaemonClient.serializeObject(cpsFrontEnd.getKeyStoreInfo()));
+			response.setKeyStoreInfo(ResipSerializer.serialize(cpsFrontEnd.getKeyStoreInfo()));
 			response.setStatus("OK");
 		} catch (CLMSecurityException e) {
 			LOGGER.error(e.getMessage(), e);
@@ -243,7 +244,7 @@ public class ResipDaemonBridge {
 
 		try {
 			SAMLData samlData = cpsFrontEnd.createAssertion(args!=null && args.size()>0?args.get(0):null);
-			response.setSamlData(ResipDaemonClient.serializeObject(samlData));
+			response.setSamlData(ResipSerializer.serialize(samlData));
 			response.setStatus("OK");
 		} catch (CLMSecurityException e) {
 			LOGGER.error(e.getMessage(), e);
@@ -272,7 +273,7 @@ public class ResipDaemonBridge {
 		XadesResponse response = new XadesResponse();
 
 		try {
-			XadesData xadesData = ResipDaemonClient.deserializeObject(args.get(0), XadesData.class);
+			XadesData xadesData = ResipSerializer.deserialize(args.get(0), XadesData.class);
 			response.setSignature(cpsFrontEnd.signXades(xadesData));
 			response.setStatus("OK");
 		} catch (CLMSecurityException e) {
@@ -302,13 +303,13 @@ public class ResipDaemonBridge {
 		HandshakeResponse response = new HandshakeResponse();
 
 		try {
-			HandshakeData handshakeData = ResipDaemonClient.deserializeObject(args.get(0), HandshakeData.class);
+			HandshakeData handshakeData = ResipSerializer.deserialize(args.get(0), HandshakeData.class);
 			String signAlgorithm = null;
 			String protocolVersionName = null;
 			SecureRandom secRandom = null;
 			if (args.size()>1) {
 				secRandom = SecureRandom.getInstance("SHA1PRNG");
-				secRandom = ResipDaemonClient.deserializeObject(args.get(1), secRandom.getClass());
+				secRandom = ResipSerializer.deserialize(args.get(1), secRandom.getClass());
 			}
 			if(args.size()>2){
 				protocolVersionName = args.get(2);
@@ -480,7 +481,7 @@ public class ResipDaemonBridge {
 		DaemonResponse response = new DaemonResponse();
 
 		try {
-			PAOSData paosData = ResipDaemonClient.deserializeObject(args.get(0), PAOSData.class);
+			PAOSData paosData = ResipSerializer.deserialize(args.get(0), PAOSData.class);
 			cpsFrontEnd.paos(paosData);
 			response.setStatus("OK");
 		} catch (CLMSecurityException e) {

@@ -1,4 +1,4 @@
-package com.raltafen.clm.security.resip.json;
+package com.raltafen.clm.security.resip.entity;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonInclude.Include;
@@ -10,6 +10,14 @@ public class ReturnMode {
 	private Integer	mode;
 
 	private String	URL;
+
+	public ReturnMode() {
+		// pour Jackson
+	}
+
+	public ReturnMode(Integer mode) {
+		this.mode = mode;
+	}
 
 	public Integer getMode() {
 		return mode;

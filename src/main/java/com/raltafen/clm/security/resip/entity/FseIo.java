@@ -1,4 +1,4 @@
-package com.raltafen.clm.security.resip.json;
+package com.raltafen.clm.security.resip.entity;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonInclude.Include;

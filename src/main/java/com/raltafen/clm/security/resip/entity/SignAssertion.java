@@ -1,0 +1,15 @@
+package com.raltafen.clm.security.resip.entity;
+
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+import lombok.Data;
+
+/**
+ * Appel de signature d'assertion : l'entrée du daemon en XML, encodée en base64.
+ */
+@Data
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class SignAssertion {
+
+	private String buffer;
+}
