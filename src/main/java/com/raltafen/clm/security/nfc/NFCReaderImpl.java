@@ -66,6 +66,9 @@ public class NFCReaderImpl implements NFCReader {
     }
 
     private String parallelRead(List<CardTerminal> terminals) throws CLMSecurityException {
+        if (terminals.isEmpty()) {
+            throw new CLMSecurityException(SEC_DAEMON_NO_NFC_READER);
+        }
         List<Callable<String>> callables = terminals.stream()
             .map(TerminalReader::new)
             .map(TerminalCallable::new)
