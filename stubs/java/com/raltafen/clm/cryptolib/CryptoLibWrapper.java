@@ -3,12 +3,11 @@ package com.raltafen.clm.cryptolib;
 import com.raltafen.clm.cryptolib.model.CPSCard;
 import com.raltafen.clm.cryptolib.model.CheckResult;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStore.PasswordProtection;
@@ -68,8 +67,14 @@ public final class CryptoLibWrapper {
 	/** Demande le code PIN sur l'entree standard. */
 	public static synchronized String getPin() throws CryptoLibException {
 		System.out.print("Code PIN de la carte CPS : ");
+		// une ligne, lue octet par octet : un lecteur tamponne avalerait les saisies suivantes
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
 		try {
-			pin = new BufferedReader(new InputStreamReader(System.in)).readLine();
+			int c;
+			while ((c = System.in.read()) != -1 && c != '\n') {
+				line.write(c);
+			}
+			pin = c == -1 && line.size() == 0 ? null : line.toString().strip();
 		} catch (IOException e) {
 			pin = null;
 		}
