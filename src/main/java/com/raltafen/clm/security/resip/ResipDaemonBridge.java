@@ -125,6 +125,7 @@ public class ResipDaemonBridge {
 		catch (Exception e) {
 			DaemonResponse response = new DaemonResponse();
 			response.setStatus("KO");
+			response.setErrorCode(e instanceof CLMSecurityException ? ((CLMSecurityException) e).getCode() : null);
 			response.setErrorLabel(e.getMessage());
 			response.setStack(stackToString(e));
 
