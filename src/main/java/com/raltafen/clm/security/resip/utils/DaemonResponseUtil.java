@@ -74,7 +74,7 @@ public class DaemonResponseUtil {
 			Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
 			daemonResponse = (DaemonResponse) unmarshaller.unmarshal(reader);
 		} catch (Exception e) {
-			throw new CLMSecurityException("SEC_DAEMON_001", e, e.getMessage());
+			throw e instanceof CLMSecurityException ? (CLMSecurityException) e : new CLMSecurityException("SEC_DAEMON_001", e, e.getMessage());
 		}
 
 		// Le statut retourné par le service doit être OK
