@@ -50,6 +50,7 @@ public class ResipClientConfig {
 			} else {
 				config.resipServerURL = "http://"+config.server.hostname+":"+config.server.port;
 			}
+			config.resipRESTServerURL = config.resipServerURL;
 
 			config.resipDaemonId = readDaemonId(configDirectory);
 			LOGGER.debug("resipDaemonId " + config.resipDaemonId);
