@@ -26,6 +26,7 @@ class AssertionTest {
 	@Test
 	void assertionAndTokensThroughTheResipServer() throws Exception {
 		TestCard.init();
+		String nonProxyHosts = System.getProperty("http.nonProxyHosts");
 		ResipServer server = new ResipServer(0, "J1", "N1", "K1", "D1", TestCard.PIN);
 		CLMSecurityContext context = new CLMSecurityContext();
 		context.setResipServerURL("http://127.0.0.1:" + server.getPort());
@@ -56,6 +57,11 @@ class AssertionTest {
 		} finally {
 			CLMSecurityContext.setSecurityContextProvider(null);
 			server.stop();
+			if (nonProxyHosts == null) {
+				System.clearProperty("http.nonProxyHosts");
+			} else {
+				System.setProperty("http.nonProxyHosts", nonProxyHosts);
+			}
 		}
 	}
 }

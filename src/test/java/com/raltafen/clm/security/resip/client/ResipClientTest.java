@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,6 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class ResipClientTest {
 
+	private static final String NON_PROXY_HOSTS = System.getProperty("http.nonProxyHosts");
 	private static ResipServer server;
 
 	@BeforeAll
@@ -44,6 +46,11 @@ class ResipClientTest {
 	@AfterAll
 	static void stop() {
 		server.stop();
+		if (NON_PROXY_HOSTS == null) {
+			System.clearProperty("http.nonProxyHosts");
+		} else {
+			System.setProperty("http.nonProxyHosts", NON_PROXY_HOSTS);
+		}
 	}
 
 	static DaemonConfig config() {
@@ -60,7 +67,7 @@ class ResipClientTest {
 		DaemonInput input = new DaemonInput();
 		input.setFunction(function);
 		input.setPinCode(pin);
-		input.getArgs().addAll(java.util.List.of(args));
+		input.getArgs().addAll(List.of(args));
 		return input;
 	}
 
@@ -93,7 +100,9 @@ class ResipClientTest {
 		DaemonInput state = input(Function.STATE, TestCard.PIN);
 		DaemonConfig config = config();
 		config.setIdJfse(null);
-		assertTrue(fails(config, state).getMessage().contains("Missing RESIP daemon parameter"));
+		CLMSecurityException missing = fails(config, state);
+		assertEquals("SEC_DAEMON_001", missing.getCode());
+		assertTrue(missing.getMessage().contains("Missing RESIP daemon parameter"));
 
 		config = config();
 		config.setIntegratorKey("K2");
