@@ -30,6 +30,17 @@ class ResipClientConfigTest {
 	}
 
 	@Test
+	void serverUrlFromIpElseHostname() throws Exception {
+		Files.writeString(dir.resolve("vitale.xml"), "<stream><server><ip>127.0.0.1</ip><hostname>h</hostname><port>8443</port></server></stream>");
+		assertEquals("D1", daemonId("D1", ""));
+		ResipClientConfig config = ResipClientConfig.load(dir.toString());
+		assertEquals("http://127.0.0.1:8443", config.getResipServerURL());
+		assertEquals("http://127.0.0.1:8443", config.getResipRESTServerURL());
+		Files.writeString(dir.resolve("vitale.xml"), "<stream><server><ip></ip><hostname>localhost</hostname><port>8443</port></server></stream>");
+		assertEquals("http://localhost:8443", ResipClientConfig.load(dir.toString()).getResipRESTServerURL());
+	}
+
+	@Test
 	void daemonIdFromEnvironmentElseLocalServerElseMacAddress() throws Exception {
 		Files.writeString(dir.resolve("vitale.xml"), "<stream><server><ip>127.0.0.1</ip><port>8080</port></server></stream>");
 		HttpServer server = LectureResipTest.startLocalResip();
