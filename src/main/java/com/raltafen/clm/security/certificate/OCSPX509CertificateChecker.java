@@ -179,7 +179,9 @@ public class OCSPX509CertificateChecker implements X509CertificateChecker {
                 CertificateStatus certificateStatus = resp.getCertStatus();
                 getRevocationStatus(certificateStatus);
             }
-		} catch (CLMSecurityException | OCSPException | OperatorCreationException e) {
+		} catch (CLMSecurityException e) {
+			throw SEC_CERT_001.equals(e.getCode()) ? e : new CLMSecurityException(SEC_CERT_OSCP_ERROR);
+		} catch (OCSPException | OperatorCreationException e) {
 			throw new CLMSecurityException(SEC_CERT_OSCP_ERROR);
 		} catch (CertificateException e) {
 			throw new CLMSecurityException(SEC_CERT_001,"certificate validation error : invalid signature");

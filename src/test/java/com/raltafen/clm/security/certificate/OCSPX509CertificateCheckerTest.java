@@ -1,0 +1,30 @@
+package com.raltafen.clm.security.certificate;
+
+import static com.raltafen.clm.security.certificate.TestPki.code;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.security.cert.X509Certificate;
+
+import org.junit.jupiter.api.Test;
+
+class OCSPX509CertificateCheckerTest {
+
+	@Test
+	void responderInTheCertificateAsked() throws Exception {
+		TestPki pki = TestPki.get();
+		String ocsp = pki.http("ocsp");
+		X509Certificate good = pki.cert(null, ocsp, 30, false);
+		X509Certificate revoked = pki.cert(null, ocsp, 30, false);
+		X509Certificate pinned = pki.cert(null, ocsp, 30, false);
+		pki.revoke(revoked);
+		OCSPX509CertificateChecker checker = new OCSPX509CertificateChecker(TestPki.store(pki.ca, pinned));
+
+		checker.checkCertificateRevocation(good, pki.ca);
+		assertEquals("SEC_CERT_001", code(() -> checker.checkCertificateRevocation(revoked, pki.ca)));
+		assertEquals("SEC_CERT_001", code(() -> checker.checkCertificateRevocation(pki.cert(null, ocsp, 30, true), pki.ca)));
+		assertEquals(3, pki.hits(ocsp));
+		checker.checkCertificateRevocation(pinned, pki.ca);
+		checker.checkCertificateRevocation(pki.ca, pki.ca);
+		assertEquals(3, pki.hits(ocsp), "no request for a trust-store or CA certificate");
+	}
+}
