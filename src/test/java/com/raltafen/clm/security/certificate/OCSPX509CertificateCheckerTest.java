@@ -1,13 +1,17 @@
 package com.raltafen.clm.security.certificate;
 
-import static com.raltafen.clm.security.certificate.TestPki.code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.raltafen.clm.security.CLMSecurityException;
 
 import java.security.cert.X509Certificate;
 
 import org.junit.jupiter.api.Test;
 
 class OCSPX509CertificateCheckerTest {
+
+	private static final String ERROR = "Erreur de validation du certificat : ";
 
 	@Test
 	void responderInTheCertificateAsked() throws Exception {
@@ -20,8 +24,10 @@ class OCSPX509CertificateCheckerTest {
 		OCSPX509CertificateChecker checker = new OCSPX509CertificateChecker(TestPki.store(pki.ca, pinned));
 
 		checker.checkCertificateRevocation(good, pki.ca);
-		assertEquals("SEC_CERT_001", code(() -> checker.checkCertificateRevocation(revoked, pki.ca)));
-		assertEquals("SEC_CERT_001", code(() -> checker.checkCertificateRevocation(pki.cert(null, ocsp, 30, true), pki.ca)));
+		assertEquals(ERROR + "Certificate revoked", assertThrows(CLMSecurityException.class,
+				() -> checker.checkCertificateRevocation(revoked, pki.ca)).getMessage());
+		assertEquals(ERROR + "Status certificate unknown", assertThrows(CLMSecurityException.class,
+				() -> checker.checkCertificateRevocation(pki.cert(null, ocsp, 30, true), pki.ca)).getMessage());
 		assertEquals(3, pki.hits(ocsp));
 		checker.checkCertificateRevocation(pinned, pki.ca);
 		checker.checkCertificateRevocation(pki.ca, pki.ca);
