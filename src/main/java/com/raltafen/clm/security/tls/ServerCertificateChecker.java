@@ -155,7 +155,7 @@ public class ServerCertificateChecker {
 				}
 			}
 		}
-		return null;
+		return DEFAULT_CRL;
 	}
 
 	/**
