@@ -171,7 +171,7 @@ public class CrlCache {
     }
 
     private static boolean fillCRLFromDisk(String crlUrl, List<X509CRL> crls) {
-        String crlFilename = new String(Base64.getEncoder().encode(crlUrl.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8) + ".crl";
+        String crlFilename = new String(Base64.getUrlEncoder().encode(crlUrl.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8) + ".crl";
 
         log.debug("getCRLFromDisk : {}", crlFilename);
         File crlFile = new File(System.getProperty(JAVA_IO_TMPDIR), crlFilename);
@@ -314,7 +314,7 @@ public class CrlCache {
 
     private static void saveCRLToDisk(String crlUrl, List<X509CRL> crls) {
 
-        String crlFilename = new String(Base64.getEncoder().encode(crlUrl.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8) + ".crl";
+        String crlFilename = new String(Base64.getUrlEncoder().encode(crlUrl.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8) + ".crl";
         log.debug("SaveCRLToDisk : {}", crlFilename);
 
         File crlFile = new File(System.getProperty(JAVA_IO_TMPDIR), crlFilename);

@@ -155,7 +155,7 @@ public class ServerCertificateChecker {
 				}
 			}
 		}
-		return DEFAULT_CRL;
+		return null;
 	}
 
 	/**

@@ -4,6 +4,7 @@ import static com.raltafen.clm.security.certificate.TestPki.code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,7 +14,10 @@ class LegacyX509CertificateCheckerTest {
 	void crlOverHttpAndLdapThenFromTheDiskCache() throws Exception {
 		TestPki pki = TestPki.get();
 		LegacyX509CertificateChecker checker = new LegacyX509CertificateChecker(pki.trustStore);
-		String http = pki.http("legacy.crl");
+		String http = pki.http("legacy.crl?binary");
+		while (!Base64.getEncoder().encodeToString(http.getBytes()).contains("/")) {
+			http = http.replace("legacy", "legacy_"); // moves the '?' until the standard base64 holds a '/'
+		}
 		String ldap = pki.ldap("legacy");
 		X509Certificate good = pki.cert(http, null, 30, false);
 		X509Certificate revoked = pki.cert(http, null, 30, false);
