@@ -69,8 +69,10 @@ public class CLMSecurityContext {
 			return securityProvider.getSecurityContext();
 		} else if (isSingleClient()) {
 			logger.debug("CLMSecurityContext - singleClient");
-			if (clientContext == null) {
-				clientContext = new CLMSecurityContext();
+			synchronized (CLMSecurityContext.class) {
+				if (clientContext == null) {
+					clientContext = new CLMSecurityContext();
+				}
 			}
 			return clientContext;
 		} else if (isHttpClient()) {

@@ -61,7 +61,12 @@ public class NFCReaderImpl implements NFCReader {
 
 		@Override
 		public String call() throws Exception {
-            return reader.readCard();
+            String content = reader.readCard();
+            if (content == null) {
+                // lecture en échec : ce lecteur ne donne pas de résultat à invokeAny
+                throw new CLMSecurityException(SEC_DAEMON_NFC_READ_ERROR);
+            }
+            return content;
         }
     }
 

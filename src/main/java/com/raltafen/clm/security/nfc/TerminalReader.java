@@ -124,15 +124,23 @@ public class TerminalReader {
 		Card result = terminal.connect("*");
 		LOGGER.trace("CardTerminal {} connected with protocol : {}", terminal.getName(), result.getProtocol());
 
-		result.beginExclusive();
+		try {
+			result.beginExclusive();
+		} catch (CardException e) {
+			result.disconnect(false);
+			throw e;
+		}
 		return result;
 	}
 
 	private static void closeCard(Card card) throws CLMSecurityException {
 		try {
 			if (card != null) {
-				card.endExclusive();
-				card.disconnect(false);
+				try {
+					card.endExclusive();
+				} finally {
+					card.disconnect(false);
+				}
 			}
 		} catch (CardException e) {
 			LOGGER.warn("Error closing card {}", e.getMessage());

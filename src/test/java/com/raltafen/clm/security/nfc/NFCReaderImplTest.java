@@ -1,7 +1,6 @@
 package com.raltafen.clm.security.nfc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.raltafen.clm.security.CLMSecurityException;
@@ -43,9 +42,9 @@ class NFCReaderImplTest {
 		StubReaders.add("Autre", "A0000000031010", "autre".getBytes(StandardCharsets.UTF_8));
 		assertCode(NFCReader.SEC_DAEMON_NO_NFC_READER, null);
 		assertCode(NFCReader.SEC_DAEMON_NO_NFC_READER, List.of("Inconnu"));
-		// application APCV sans son fichier : SEC_DAEMON_NFC_SW 6A82, journalisé par TerminalReader qui rend null
+		// application APCV sans son fichier : SEC_DAEMON_NFC_SW 6A82, journalisé par TerminalReader ; aucune donnée lue
 		StubReaders.add("Vitale", APCV, null);
-		assertNull(reader.readNFC(List.of("Vitale")));
+		assertCode(NFCReader.SEC_DAEMON_NFC_READ_EMPTY, List.of("Vitale"));
 	}
 
 	private void assertCode(String code, List<String> readers) {
