@@ -171,6 +171,9 @@ public class OCSPX509CertificateChecker implements X509CertificateChecker {
            OCSPReq ocspReq = generateOCSPRequest(certificate, certificateIssuer);
     
             OCSPResp ocspResp = getOCSPResponse(ocspReq, ocspUrl);
+            if (ocspResp.getStatus() != OCSPResp.SUCCESSFUL) {
+                throw new CLMSecurityException(SEC_CERT_OSCP_ERROR);
+            }
             BasicOCSPResp basicResponse = (BasicOCSPResp) ocspResp.getResponseObject();
     
             SingleResp[] responses = (basicResponse == null) ? null : basicResponse.getResponses();

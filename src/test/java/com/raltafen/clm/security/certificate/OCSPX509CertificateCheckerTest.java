@@ -1,5 +1,6 @@
 package com.raltafen.clm.security.certificate;
 
+import static com.raltafen.clm.security.certificate.TestPki.code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -32,5 +33,12 @@ class OCSPX509CertificateCheckerTest {
 		checker.checkCertificateRevocation(pinned, pki.ca);
 		checker.checkCertificateRevocation(pki.ca, pki.ca);
 		assertEquals(3, pki.hits(ocsp), "no request for a trust-store or CA certificate");
+	}
+
+	@Test
+	void answerWithoutGoodStatusForTheCertificateRefused() throws Exception {
+		TestPki pki = TestPki.get();
+		OCSPX509CertificateChecker checker = new OCSPX509CertificateChecker(TestPki.store(pki.ca));
+		assertEquals("SEC_CERT_OSCP_ERROR", code(() -> checker.checkCertificateRevocation(pki.cert(null, pki.http("later/ocsp"), 30, false), pki.ca)));
 	}
 }

@@ -106,7 +106,7 @@ public final class TestPki {
 		http.createContext("/", ex -> {
 			String path = ex.getRequestURI().getPath();
 			hits.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
-			byte[] body = path.endsWith("/ocsp") ? ocsp(ex.getRequestBody().readAllBytes()) : files.get(path);
+			byte[] body = path.endsWith("/ocsp") ? ocsp(path, ex.getRequestBody().readAllBytes()) : files.get(path);
 			ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 			if (body != null) {
 				ex.getResponseBody().write(body);
@@ -239,8 +239,12 @@ public final class TestPki {
 		return assertThrows(CLMSecurityException.class, call).getCode();
 	}
 
-	private byte[] ocsp(byte[] request) throws IOException {
+	/** The OCSP answer; an address ending in later/ocsp answers try-later. */
+	private byte[] ocsp(String path, byte[] request) throws IOException {
 		try {
+			if (path.endsWith("later/ocsp")) {
+				return new OCSPRespBuilder().build(OCSPRespBuilder.TRY_LATER, null).getEncoded();
+			}
 			BasicOCSPRespBuilder b = new JcaBasicOCSPRespBuilder(ca.getPublicKey(),
 					new JcaDigestCalculatorProviderBuilder().build().get(RespID.HASH_SHA1));
 			for (Req req : new OCSPReq(request).getRequestList()) {
