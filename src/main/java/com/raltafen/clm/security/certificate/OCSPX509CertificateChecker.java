@@ -32,9 +32,13 @@ import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
+import org.bouncycastle.cert.CertException;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.CertificateID;
@@ -50,6 +54,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.DigestCalculator;
 import org.bouncycastle.operator.DigestCalculatorProvider;
 import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.pqc.jcajce.provider.BouncyCastlePQCProvider;
 
@@ -178,9 +183,12 @@ public class OCSPX509CertificateChecker implements X509CertificateChecker {
     
             SingleResp[] responses = (basicResponse == null) ? null : basicResponse.getResponses();
             SingleResp resp = (responses == null) ? null : responses[0];
-            if (resp != null) {
+            if (resp != null && isSignedByIssuer(basicResponse, certificateIssuer)
+                    && resp.getCertID().equals(ocspReq.getRequestList()[0].getCertID())) {
                 CertificateStatus certificateStatus = resp.getCertStatus();
                 getRevocationStatus(certificateStatus);
+            } else {
+                throw new CLMSecurityException(SEC_CERT_OSCP_ERROR);
             }
 		} catch (CLMSecurityException e) {
 			throw SEC_CERT_001.equals(e.getCode()) ? e : new CLMSecurityException(SEC_CERT_OSCP_ERROR);
@@ -189,6 +197,41 @@ public class OCSPX509CertificateChecker implements X509CertificateChecker {
 		} catch (CertificateException e) {
 			throw new CLMSecurityException(SEC_CERT_001,"certificate validation error : invalid signature");
 		}
+    }
+
+	/**
+     * Check that the OCSP response is signed by the issuer of the certificate, or by a
+     * responder certificate that the issuer signed for OCSP signing.
+     *
+     * @param response          the OCSP response
+     * @param certificateIssuer Certificate object of the issuer of the certificate
+     * @return <code>true</code> if the signature of the response is verified
+     * @throws CertificateEncodingException Certificate encoding error
+     */
+    private boolean isSignedByIssuer(BasicOCSPResp response, X509Certificate certificateIssuer)
+        throws CertificateEncodingException {
+        X509CertificateHolder issuer = new JcaX509CertificateHolder(certificateIssuer);
+        if (isSignedBy(response, issuer, issuer)) {
+            return true;
+        }
+        for (X509CertificateHolder responder : response.getCerts()) {
+            ExtendedKeyUsage usage = ExtendedKeyUsage.fromExtensions(responder.getExtensions());
+            if (usage != null && usage.hasKeyPurposeId(KeyPurposeId.id_kp_OCSPSigning)
+                    && isSignedBy(response, responder, issuer)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean isSignedBy(BasicOCSPResp response, X509CertificateHolder responder, X509CertificateHolder issuer) {
+        try {
+            JcaContentVerifierProviderBuilder verifier = new JcaContentVerifierProviderBuilder();
+            return (responder == issuer || responder.isSignatureValid(verifier.build(issuer)))
+                    && response.isSignatureValid(verifier.build(responder));
+        } catch (OperatorCreationException | CertificateException | CertException | OCSPException e) {
+            return false;
+        }
     }
 
 	/**

@@ -40,5 +40,16 @@ class OCSPX509CertificateCheckerTest {
 		TestPki pki = TestPki.get();
 		OCSPX509CertificateChecker checker = new OCSPX509CertificateChecker(TestPki.store(pki.ca));
 		assertEquals("SEC_CERT_OSCP_ERROR", code(() -> checker.checkCertificateRevocation(pki.cert(null, pki.http("later/ocsp"), 30, false), pki.ca)));
+		X509Certificate revoked = pki.cert(null, pki.http("rogue/ocsp"), 30, false);
+		pki.revoke(revoked);
+		assertEquals("SEC_CERT_OSCP_ERROR", code(() -> checker.checkCertificateRevocation(revoked, pki.ca)), "signed by another key");
+		X509Certificate other = pki.cert(null, pki.http("other/ocsp"), 30, false);
+		pki.revoke(other);
+		assertEquals("SEC_CERT_OSCP_ERROR", code(() -> checker.checkCertificateRevocation(other, pki.ca)), "answer for another certificate");
+		String delegated = pki.http("delegated/ocsp");
+		checker.checkCertificateRevocation(pki.cert(null, delegated, 30, false), pki.ca);
+		X509Certificate revokedToo = pki.cert(null, delegated, 30, false);
+		pki.revoke(revokedToo);
+		assertEquals("SEC_CERT_001", code(() -> checker.checkCertificateRevocation(revokedToo, pki.ca)));
 	}
 }

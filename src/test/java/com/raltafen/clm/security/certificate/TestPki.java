@@ -43,9 +43,11 @@ import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -56,6 +58,7 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.CertificateID;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
 import org.bouncycastle.cert.ocsp.OCSPReq;
 import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
@@ -239,21 +242,32 @@ public final class TestPki {
 		return assertThrows(CLMSecurityException.class, call).getCode();
 	}
 
-	/** The OCSP answer; an address ending in later/ocsp answers try-later. */
+	/**
+	 * The OCSP answer, signed by the CA. An address ending in later/ocsp answers try-later; delegated/ocsp is signed by
+	 * an OCSP responder of the CA; rogue/ocsp (signed by another key) and other/ocsp (for another serial) answer good.
+	 */
 	private byte[] ocsp(String path, byte[] request) throws IOException {
 		try {
 			if (path.endsWith("later/ocsp")) {
 				return new OCSPRespBuilder().build(OCSPRespBuilder.TRY_LATER, null).getEncoded();
 			}
-			BasicOCSPRespBuilder b = new JcaBasicOCSPRespBuilder(ca.getPublicKey(),
+			boolean rogue = path.endsWith("rogue/ocsp"), other = path.endsWith("other/ocsp");
+			X509Certificate signer = ca;
+			if (path.endsWith("delegated/ocsp")) {
+				X509v3CertificateBuilder r = builder(caName, new X500Name("CN=OCSP"), 30, leafKey);
+				r.addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_OCSPSigning));
+				signer = sign(r, caKey);
+			}
+			BasicOCSPRespBuilder b = new JcaBasicOCSPRespBuilder(signer.getPublicKey(),
 					new JcaDigestCalculatorProviderBuilder().build().get(RespID.HASH_SHA1));
 			for (Req req : new OCSPReq(request).getRequestList()) {
 				BigInteger s = req.getCertID().getSerialNumber();
-				b.addResponse(req.getCertID(), revoked.contains(s) ? new RevokedStatus(new Date(), CRLReason.keyCompromise)
+				b.addResponse(other ? CertificateID.deriveCertificateID(req.getCertID(), s.add(BigInteger.ONE)) : req.getCertID(),
+						rogue || other ? CertificateStatus.GOOD : revoked.contains(s) ? new RevokedStatus(new Date(), CRLReason.keyCompromise)
 						: issued.contains(s) ? CertificateStatus.GOOD : new UnknownStatus());
 			}
-			return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL,
-					b.build(signer(caKey), new X509CertificateHolder[] { new JcaX509CertificateHolder(ca) }, new Date())).getEncoded();
+			return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, b.build(signer(rogue ? rogueKey : signer == ca ? caKey : leafKey),
+					new X509CertificateHolder[] { new JcaX509CertificateHolder(signer) }, new Date())).getEncoded();
 		} catch (Exception e) {
 			throw new IOException(e);
 		}
