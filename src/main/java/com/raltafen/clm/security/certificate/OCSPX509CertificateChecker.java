@@ -127,7 +127,7 @@ public class OCSPX509CertificateChecker implements X509CertificateChecker {
 	
 
 	private boolean isCertificateInTrustStore(X509Certificate certificate) throws CLMSecurityException {
-		return getCertificateFromTrustStore(certificate.getSubjectX500Principal())!=null;
+		return certificate.equals(getCertificateFromTrustStore(certificate.getSubjectX500Principal()));
 	}
 
 	/**

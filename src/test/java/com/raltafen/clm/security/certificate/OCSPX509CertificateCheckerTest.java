@@ -33,6 +33,8 @@ class OCSPX509CertificateCheckerTest {
 		checker.checkCertificateRevocation(pinned, pki.ca);
 		checker.checkCertificateRevocation(pki.ca, pki.ca);
 		assertEquals(3, pki.hits(ocsp), "no request for a trust-store or CA certificate");
+		assertEquals("SEC_CERT_001", code(() -> new OCSPX509CertificateChecker(TestPki.store(pki.ca, pki.renew(revoked)))
+				.checkCertificateRevocation(revoked, pki.ca)), "a trust-store certificate of the same subject is another certificate");
 	}
 
 	@Test

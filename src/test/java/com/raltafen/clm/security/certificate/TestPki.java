@@ -173,6 +173,11 @@ public final class TestPki {
 		return cert;
 	}
 
+	/** A new certificate of the CA for the subject of cert, as when an entity's certificate is renewed. */
+	public X509Certificate renew(X509Certificate cert) throws Exception {
+		return sign(builder(caName, X500Name.getInstance(cert.getSubjectX500Principal().getEncoded()), 30, leafKey), caKey);
+	}
+
 	public void revoke(X509Certificate cert) {
 		revoked.add(cert.getSerialNumber());
 	}
