@@ -150,7 +150,7 @@ public class CertificateChecker {
                         continue;
                     }
                     storecert = (X509Certificate) keystore.getCertificate(alias);
-                    if (issuerdn.equals(storecert.getSubjectDN().getName()) && storecert.getKeyUsage()[5]) {
+                    if (issuerdn.equals(storecert.getSubjectDN().getName()) && (storecert.getKeyUsage() == null || storecert.getKeyUsage()[5])) {
                         try {
                             if (LOGGER.isDebugEnabled()) {
                                 LOGGER.debug("Found matching issuer DN cert in keystore:\r\n" + "Checking signature on cert ...");
@@ -346,7 +346,7 @@ public class CertificateChecker {
                     continue;
                 }
                 storecert = (X509Certificate) keystore.getCertificate(alias);
-                if (issuerdn.equals(storecert.getSubjectDN().getName()) && storecert.getKeyUsage()[6]) {
+                if (issuerdn.equals(storecert.getSubjectDN().getName()) && (storecert.getKeyUsage() == null || storecert.getKeyUsage()[6])) {
                     try {
                         if (LOGGER.isDebugEnabled()) {
                             LOGGER.debug("Found matching issuer DN cert in keystore:\r\n" + "Checking signature on crl ...");

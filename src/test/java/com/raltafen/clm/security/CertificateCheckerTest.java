@@ -35,4 +35,18 @@ class CertificateCheckerTest {
 		assertEquals("SEC_CERT_001", code(() -> checker.checkCertTrusted(pki.cert(ldap, null, 30, true))));
 		assertEquals("SEC_CERT_001", code(() -> checker.checkCRLTrusted(pki.crl(true))));
 	}
+
+	@Test
+	void trustStoreCaWithoutKeyUsageAccepted() throws Exception {
+		TestPki pki = TestPki.get();
+		String ldap = pki.ldap("nokeyusage");
+		X509Certificate revoked = pki.cert(ldap, null, 30, false);
+		pki.revoke(revoked);
+		pki.publish(ldap, pki.crl(false));
+		CertificateChecker checker = new CertificateChecker(TestPki.path(TestPki.store(pki.caWithoutKeyUsage())), TestPki.PWD);
+		checker.checkCRLTrusted(pki.crl(false));
+		checker.checkCertTrusted(pki.cert(ldap, null, 30, false));
+		assertEquals("Erreur de validation du certificat : Le certificat est révoqué",
+				assertThrows(CLMSecurityException.class, () -> checker.checkCertTrusted(revoked)).getMessage());
+	}
 }

@@ -134,12 +134,22 @@ public final class TestPki {
 		ca = sign(b, caKey);
 		publish(http("ca.crl"), crl(false));
 		trustStore = store(ca);
+		trustStorePath = path(trustStore);
+	}
+
+	/** The key store saved in a temporary file, with the password PWD. */
+	public static String path(KeyStore ks) throws Exception {
 		File file = File.createTempFile("pki", ".jks");
 		file.deleteOnExit();
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			trustStore.store(out, PWD.toCharArray());
+			ks.store(out, PWD.toCharArray());
 		}
-		trustStorePath = file.getPath();
+		return file.getPath();
+	}
+
+	/** The CA certificate again, without key-usage extension. */
+	public X509Certificate caWithoutKeyUsage() throws Exception {
+		return sign(builder(caName, caName, 3650, caKey).addExtension(Extension.basicConstraints, true, new BasicConstraints(true)), caKey);
 	}
 
 	public String http(String name) {
