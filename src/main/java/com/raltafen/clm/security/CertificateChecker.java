@@ -252,7 +252,7 @@ public class CertificateChecker {
                     }
                 }
             }
-            if (crls == null) {
+            if (crls == null || crls.isEmpty()) {
                 throw new CLMSecurityException("SEC_CERT_001", "Unable to load CRL to check certificate revocation");
             }
             if (crls != null) {

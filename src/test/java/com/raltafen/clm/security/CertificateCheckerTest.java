@@ -37,7 +37,7 @@ class CertificateCheckerTest {
 	}
 
 	@Test
-	void trustStoreCaWithoutKeyUsageAccepted() throws Exception {
+	void trustStoreCaWithoutKeyUsageAcceptedDirectoryWithoutCrlRefused() throws Exception {
 		TestPki pki = TestPki.get();
 		String ldap = pki.ldap("nokeyusage");
 		X509Certificate revoked = pki.cert(ldap, null, 30, false);
@@ -48,5 +48,8 @@ class CertificateCheckerTest {
 		checker.checkCertTrusted(pki.cert(ldap, null, 30, false));
 		assertEquals("Erreur de validation du certificat : Le certificat est révoqué",
 				assertThrows(CLMSecurityException.class, () -> checker.checkCertTrusted(revoked)).getMessage());
+		String empty = pki.ldap("nocrl");
+		pki.publish(empty, null);
+		assertEquals("SEC_CERT_001", code(() -> checker.checkCertTrusted(pki.cert(empty, null, 30, false))));
 	}
 }

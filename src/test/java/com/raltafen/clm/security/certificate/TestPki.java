@@ -200,12 +200,15 @@ public final class TestPki {
 		return new JcaX509CRLConverter().getCRL(b.build(signer(forged ? rogueKey : caKey)));
 	}
 
-	/** Serves the CRL at an http(...) or ldap(...) URL. */
+	/** Serves the CRL at an http(...) or ldap(...) URL; a null CRL makes an LDAP entry without one. */
 	public void publish(String url, X509CRL crl) throws Exception {
 		if (url.startsWith("ldap")) {
 			String dn = url.substring(url.indexOf('/', 7) + 1);
-			ldap.add(new Entry(dn, new Attribute("objectClass", "cRLDistributionPoint"),
-					new Attribute("certificateRevocationList;binary", crl.getEncoded())));
+			Entry entry = new Entry(dn, new Attribute("objectClass", "cRLDistributionPoint"));
+			if (crl != null) {
+				entry.addAttribute("certificateRevocationList;binary", crl.getEncoded());
+			}
+			ldap.add(entry);
 		} else {
 			files.put(URI.create(url).getPath(), crl.getEncoded());
 		}
