@@ -192,7 +192,7 @@ public class ServerCertificateChecker {
 		String host;
 		try {
 			URI url = new URI(crlURL);
-			host = url.getHost();
+			host = StringUtils.defaultString(url.getHost(), crlURL);
 		} catch (URISyntaxException e) {
 			host = crlURL.substring(0, crlURL.indexOf("/", 8));
 		}

@@ -37,4 +37,15 @@ class ServerCertificateCheckerTest {
 			none.stop(0);
 		}
 	}
+
+	@Test
+	void crlAddressWithoutHostDoesNotStopTheCheck() throws Exception {
+		TestPki pki = TestPki.get();
+		HttpsServer server = pki.https(pki.cert("ldap:///cn=none,o=pki", null, 30, false));
+		try {
+			ServerCertificateChecker.checkServerCertificate(pki.client(), TestPki.https(server), null);
+		} finally {
+			server.stop(0);
+		}
+	}
 }
