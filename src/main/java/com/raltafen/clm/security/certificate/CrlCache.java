@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
+import java.security.cert.CRL;
 import java.security.cert.CRLException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -186,9 +187,10 @@ public class CrlCache {
                     if (!UNAVAILABLE.equals(new String(crl))) {
                         CertificateFactory cf = CertificateFactory.getInstance(X_509);
                         try (InputStream in = new ByteArrayInputStream(crl)) {
-                            X509CRL diskCrl = (X509CRL) cf.generateCRL(in);
-                            checkCRLTrusted(diskCrl);
-                            crls.add(diskCrl);
+                            for (CRL diskCrl : cf.generateCRLs(in)) {
+                                checkCRLTrusted((X509CRL) diskCrl);
+                                crls.add((X509CRL) diskCrl);
+                            }
                         }
                     }
                 }
@@ -230,7 +232,7 @@ public class CrlCache {
                 SearchResult result = results.next();
                 Attributes attributes = result.getAttributes();
                 Attribute attr = attributes.get("certificateRevocationList;binary");
-                crls = getCrlsFromAttribute(attr);
+                crls.addAll(getCrlsFromAttribute(attr));
             }
         } catch (Exception e) {
             log.warn("Failed to get crl from LDAP : {}", e.getMessage());
@@ -320,7 +322,12 @@ public class CrlCache {
         File crlFile = new File(System.getProperty(JAVA_IO_TMPDIR), crlFilename);
         if (!crlFile.exists()) {
             try (FileOutputStream os = new FileOutputStream(crlFile)) {
-                os.write(CollectionUtils.isNotEmpty(crls) ? crls.getFirst().getEncoded() : UNAVAILABLE.getBytes(StandardCharsets.UTF_8));
+                if (CollectionUtils.isEmpty(crls)) {
+                    os.write(UNAVAILABLE.getBytes(StandardCharsets.UTF_8));
+                }
+                for (X509CRL crl : crls) {
+                    os.write(crl.getEncoded());
+                }
                 log.info("CRL cache saved as {}", crlFile.getAbsolutePath());
             } catch (IOException | CRLException e) {
                 log.error("Failed to save CRL to file {}", crlFile.getAbsolutePath());
