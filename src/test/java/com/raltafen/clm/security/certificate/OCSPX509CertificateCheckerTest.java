@@ -1,5 +1,6 @@
 package com.raltafen.clm.security.certificate;
 
+import static com.raltafen.clm.security.certificate.TestPki.code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -32,5 +33,25 @@ class OCSPX509CertificateCheckerTest {
 		checker.checkCertificateRevocation(pinned, pki.ca);
 		checker.checkCertificateRevocation(pki.ca, pki.ca);
 		assertEquals(3, pki.hits(ocsp), "no request for a trust-store or CA certificate");
+		assertEquals("SEC_CERT_001", code(() -> new OCSPX509CertificateChecker(TestPki.store(pki.ca, pki.renew(revoked)))
+				.checkCertificateRevocation(revoked, pki.ca)), "a trust-store certificate of the same subject is another certificate");
+	}
+
+	@Test
+	void answerWithoutGoodStatusForTheCertificateRefused() throws Exception {
+		TestPki pki = TestPki.get();
+		OCSPX509CertificateChecker checker = new OCSPX509CertificateChecker(TestPki.store(pki.ca));
+		assertEquals("SEC_CERT_OSCP_ERROR", code(() -> checker.checkCertificateRevocation(pki.cert(null, pki.http("later/ocsp"), 30, false), pki.ca)));
+		X509Certificate revoked = pki.cert(null, pki.http("rogue/ocsp"), 30, false);
+		pki.revoke(revoked);
+		assertEquals("SEC_CERT_OSCP_ERROR", code(() -> checker.checkCertificateRevocation(revoked, pki.ca)), "signed by another key");
+		X509Certificate other = pki.cert(null, pki.http("other/ocsp"), 30, false);
+		pki.revoke(other);
+		assertEquals("SEC_CERT_OSCP_ERROR", code(() -> checker.checkCertificateRevocation(other, pki.ca)), "answer for another certificate");
+		String delegated = pki.http("delegated/ocsp");
+		checker.checkCertificateRevocation(pki.cert(null, delegated, 30, false), pki.ca);
+		X509Certificate revokedToo = pki.cert(null, delegated, 30, false);
+		pki.revoke(revokedToo);
+		assertEquals("SEC_CERT_001", code(() -> checker.checkCertificateRevocation(revokedToo, pki.ca)));
 	}
 }

@@ -43,9 +43,11 @@ import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -56,6 +58,7 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.CertificateID;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
 import org.bouncycastle.cert.ocsp.OCSPReq;
 import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
@@ -106,7 +109,7 @@ public final class TestPki {
 		http.createContext("/", ex -> {
 			String path = ex.getRequestURI().getPath();
 			hits.computeIfAbsent(path, p -> new AtomicInteger()).incrementAndGet();
-			byte[] body = path.endsWith("/ocsp") ? ocsp(ex.getRequestBody().readAllBytes()) : files.get(path);
+			byte[] body = path.endsWith("/ocsp") ? ocsp(path, ex.getRequestBody().readAllBytes()) : files.get(path);
 			ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 			if (body != null) {
 				ex.getResponseBody().write(body);
@@ -131,12 +134,22 @@ public final class TestPki {
 		ca = sign(b, caKey);
 		publish(http("ca.crl"), crl(false));
 		trustStore = store(ca);
+		trustStorePath = path(trustStore);
+	}
+
+	/** The key store saved in a temporary file, with the password PWD. */
+	public static String path(KeyStore ks) throws Exception {
 		File file = File.createTempFile("pki", ".jks");
 		file.deleteOnExit();
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			trustStore.store(out, PWD.toCharArray());
+			ks.store(out, PWD.toCharArray());
 		}
-		trustStorePath = file.getPath();
+		return file.getPath();
+	}
+
+	/** The CA certificate again, without key-usage extension. */
+	public X509Certificate caWithoutKeyUsage() throws Exception {
+		return sign(builder(caName, caName, 3650, caKey).addExtension(Extension.basicConstraints, true, new BasicConstraints(true)), caKey);
 	}
 
 	public String http(String name) {
@@ -170,6 +183,11 @@ public final class TestPki {
 		return cert;
 	}
 
+	/** A new certificate of the CA for the subject of cert, as when an entity's certificate is renewed. */
+	public X509Certificate renew(X509Certificate cert) throws Exception {
+		return sign(builder(caName, X500Name.getInstance(cert.getSubjectX500Principal().getEncoded()), 30, leafKey), caKey);
+	}
+
 	public void revoke(X509Certificate cert) {
 		revoked.add(cert.getSerialNumber());
 	}
@@ -182,12 +200,15 @@ public final class TestPki {
 		return new JcaX509CRLConverter().getCRL(b.build(signer(forged ? rogueKey : caKey)));
 	}
 
-	/** Serves the CRL at an http(...) or ldap(...) URL. */
+	/** Serves the CRL at an http(...) or ldap(...) URL; a null CRL makes an LDAP entry without one. */
 	public void publish(String url, X509CRL crl) throws Exception {
 		if (url.startsWith("ldap")) {
 			String dn = url.substring(url.indexOf('/', 7) + 1);
-			ldap.add(new Entry(dn, new Attribute("objectClass", "cRLDistributionPoint"),
-					new Attribute("certificateRevocationList;binary", crl.getEncoded())));
+			Entry entry = new Entry(dn, new Attribute("objectClass", "cRLDistributionPoint"));
+			if (crl != null) {
+				entry.addAttribute("certificateRevocationList;binary", crl.getEncoded());
+			}
+			ldap.add(entry);
 		} else {
 			files.put(URI.create(url).getPath(), crl.getEncoded());
 		}
@@ -239,17 +260,32 @@ public final class TestPki {
 		return assertThrows(CLMSecurityException.class, call).getCode();
 	}
 
-	private byte[] ocsp(byte[] request) throws IOException {
+	/**
+	 * The OCSP answer, signed by the CA. An address ending in later/ocsp answers try-later; delegated/ocsp is signed by
+	 * an OCSP responder of the CA; rogue/ocsp (signed by another key) and other/ocsp (for another serial) answer good.
+	 */
+	private byte[] ocsp(String path, byte[] request) throws IOException {
 		try {
-			BasicOCSPRespBuilder b = new JcaBasicOCSPRespBuilder(ca.getPublicKey(),
+			if (path.endsWith("later/ocsp")) {
+				return new OCSPRespBuilder().build(OCSPRespBuilder.TRY_LATER, null).getEncoded();
+			}
+			boolean rogue = path.endsWith("rogue/ocsp"), other = path.endsWith("other/ocsp");
+			X509Certificate signer = ca;
+			if (path.endsWith("delegated/ocsp")) {
+				X509v3CertificateBuilder r = builder(caName, new X500Name("CN=OCSP"), 30, leafKey);
+				r.addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_OCSPSigning));
+				signer = sign(r, caKey);
+			}
+			BasicOCSPRespBuilder b = new JcaBasicOCSPRespBuilder(signer.getPublicKey(),
 					new JcaDigestCalculatorProviderBuilder().build().get(RespID.HASH_SHA1));
 			for (Req req : new OCSPReq(request).getRequestList()) {
 				BigInteger s = req.getCertID().getSerialNumber();
-				b.addResponse(req.getCertID(), revoked.contains(s) ? new RevokedStatus(new Date(), CRLReason.keyCompromise)
+				b.addResponse(other ? CertificateID.deriveCertificateID(req.getCertID(), s.add(BigInteger.ONE)) : req.getCertID(),
+						rogue || other ? CertificateStatus.GOOD : revoked.contains(s) ? new RevokedStatus(new Date(), CRLReason.keyCompromise)
 						: issued.contains(s) ? CertificateStatus.GOOD : new UnknownStatus());
 			}
-			return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL,
-					b.build(signer(caKey), new X509CertificateHolder[] { new JcaX509CertificateHolder(ca) }, new Date())).getEncoded();
+			return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, b.build(signer(rogue ? rogueKey : signer == ca ? caKey : leafKey),
+					new X509CertificateHolder[] { new JcaX509CertificateHolder(signer) }, new Date())).getEncoded();
 		} catch (Exception e) {
 			throw new IOException(e);
 		}
