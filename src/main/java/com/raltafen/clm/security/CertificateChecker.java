@@ -90,6 +90,7 @@ public class CertificateChecker {
             conn.connect();
 
             Certificate[] certs = conn.getServerCertificates();
+            conn.disconnect();
             Certificate cert = certs[0];
             LOGGER.debug("Checking revokation on cert : " + cert);
             checkValidity((X509Certificate) cert);

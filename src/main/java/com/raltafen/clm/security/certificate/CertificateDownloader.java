@@ -49,7 +49,11 @@ public class CertificateDownloader {
             httpsUrlConnection.setConnectTimeout(CONNECT_TIME_OUT);
             httpsUrlConnection.setReadTimeout(READ_TIME_OUT);
             httpsUrlConnection.connect();
-            return Arrays.asList(httpsUrlConnection.getServerCertificates());
+            try {
+                return Arrays.asList(httpsUrlConnection.getServerCertificates());
+            } finally {
+                httpsUrlConnection.disconnect();
+            }
         } catch (IOException| URISyntaxException e) {
             throw new CLMSecurityException(SEC_CERT_001, "Unauthorized Access - No Certificate from server");
 

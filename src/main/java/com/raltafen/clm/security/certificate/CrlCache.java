@@ -280,9 +280,11 @@ public class CrlCache {
             connection.setConnectTimeout(CONNECT_TIME_OUT);
             connection.setReadTimeout(READ_TIME_OUT);
             CertificateFactory cf = CertificateFactory.getInstance(X_509);
-            X509CRL crl = (X509CRL) cf.generateCRL(connection.getInputStream());
-            checkCRLTrusted(crl);
-            result.add(crl);
+            try (InputStream in = connection.getInputStream()) {
+                X509CRL crl = (X509CRL) cf.generateCRL(in);
+                checkCRLTrusted(crl);
+                result.add(crl);
+            }
         } catch (IOException | CertificateException | CRLException | URISyntaxException e) {
             log.warn("Failed to get CRL from http : {}", e.getMessage());
         }

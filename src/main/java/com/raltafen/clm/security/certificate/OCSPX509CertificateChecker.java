@@ -5,6 +5,7 @@ import com.raltafen.clm.security.utils.ProxyManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -373,9 +374,12 @@ public class OCSPX509CertificateChecker implements X509CertificateChecker {
             con.setConnectTimeout(CONNECT_TIME_OUT);
             con.setReadTimeout(READ_TIME_OUT);
             con.setDoOutput(true);
-            OutputStream out = con.getOutputStream();
-            out.write(req.getEncoded());
-            return new OCSPResp(con.getInputStream());
+            try (OutputStream out = con.getOutputStream()) {
+                out.write(req.getEncoded());
+            }
+            try (InputStream in = con.getInputStream()) {
+                return new OCSPResp(in);
+            }
         } catch (IOException | URISyntaxException e) {
             throw new CLMSecurityException("Cannot get ocspResponse");
         }

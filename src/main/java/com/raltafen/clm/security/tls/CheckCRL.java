@@ -5,7 +5,7 @@ import com.raltafen.clm.security.CLMSecurityRuntimeException;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.security.cert.CRL;
 import java.security.cert.CRLException;
 import java.security.cert.CertificateException;
@@ -33,8 +33,8 @@ public class CheckCRL {
 
 	public static void checkCRL(X509Certificate cert, File crlFile) throws CLMSecurityException {
 		if (crlFile != null) {
-			try {
-				CRL crl = CF.generateCRL(new FileInputStream(crlFile));
+			try (FileInputStream in = new FileInputStream(crlFile)) {
+				CRL crl = CF.generateCRL(in);
 
 				if (crl.isRevoked(cert)) {
 					LOGGER.error("Certificate is revoked : " + cert);
@@ -42,7 +42,7 @@ public class CheckCRL {
 				}
 			} catch (CRLException e) {
 				throw new CLMSecurityRuntimeException("SEC_002", e, new Object[]{e.getMessage()});
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				throw new CLMSecurityRuntimeException("SEC_002", e, new Object[]{e.getMessage()});
 			}
 		}

@@ -241,16 +241,16 @@ public class ServerCertificateChecker {
 			URL url = new URL(crlUrl);
 			HttpURLConnection con = (HttpURLConnection) url.openConnection(ProxyManager.getHttpsProxy());
 			con.setRequestMethod("GET");
-			InputStream inputStream = con.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int i = 0;
-			while ((i = inputStream.read(buffer)) != -1) {
-				out.write(buffer, 0, i);
+			try (InputStream inputStream = con.getInputStream()) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buffer = new byte[1024];
+				int i = 0;
+				while ((i = inputStream.read(buffer)) != -1) {
+					out.write(buffer, 0, i);
+				}
+				out.close();
+				return out.toByteArray();
 			}
-			out.close();
-			inputStream.close();
-			return out.toByteArray();
 		}
 	}
 
