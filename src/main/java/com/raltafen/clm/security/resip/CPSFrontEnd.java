@@ -246,7 +246,7 @@ public class CPSFrontEnd {
 			try {
 				assertion = sendAuthenticationRequestToAuthenticationServer(paosData, activeTLS);
 			} catch (Exception ex) {
-				activeTLS = TLS_V1;
+				activeTLS = TLS_V1_2;
 				assertion = sendAuthenticationRequestToAuthenticationServer(paosData, activeTLS);
 			}
 			// parfois une whiteError page est remontee... passer une deuxieme fois
@@ -410,7 +410,7 @@ public class CPSFrontEnd {
 	}
 
 	private static final String TLS = "TLS";
-	private static final String TLS_V1 = "TLSv1";
+	private static final String TLS_V1_2 = "TLSv1.2";
 
 	private static final String SSL_TRUSTSTORE = "truststoreJFSE.jks";
 	private static final String TRUSTSTORE_PASSWORD = "changeit";

@@ -10,8 +10,11 @@ import com.raltafen.clm.stubs.auth.AuthServer;
 
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.lang.reflect.Field;
 import java.net.CookieHandler;
 import java.nio.file.Path;
+
+import javax.net.ssl.SSLContext;
 
 import jakarta.xml.bind.JAXB;
 
@@ -35,6 +38,12 @@ class ResipDaemonBridgePaosTest {
 			DaemonResponse ko = call(data);
 			assertEquals("KO", ko.getStatus());
 			assertEquals("SEC_DAEMON_PAOS_001", ko.getErrorCode());
+			// the refused request was sent again over TLSv1.2, not over an obsolete protocol
+			Field front = ResipDaemonBridge.class.getDeclaredField("cpsFrontEnd");
+			Field context = CPSFrontEnd.class.getDeclaredField("sslContext");
+			front.setAccessible(true);
+			context.setAccessible(true);
+			assertEquals("TLSv1.2", ((SSLContext) context.get(front.get(null))).getProtocol());
 		} finally {
 			server.stop();
 			CookieHandler.setDefault(cookies);
