@@ -65,7 +65,7 @@ public class ResipDaemonBridge {
 				initBridge();
 			}
 
-			LOGGER.debug("Buffer : \n " + buffer);
+			LOGGER.debug("Buffer : \n " + buffer.replaceAll("<pinCode>[^<]*</pinCode>", "<pinCode>****</pinCode>"));
 
 			//lecture de l'input de l'appel
 			DaemonInput daemonInput = JAXB.unmarshal(new StringReader(buffer), DaemonInput.class);

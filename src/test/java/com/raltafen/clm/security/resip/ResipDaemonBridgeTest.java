@@ -40,6 +40,12 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import jakarta.xml.bind.JAXB;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.core.Appender;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.WriterAppender;
+import org.apache.logging.log4j.core.config.Configurator;
+import org.apache.logging.log4j.core.config.LoggerConfig;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -95,6 +101,26 @@ class ResipDaemonBridgeTest {
 		assertEquals("OK", response.getStatus());
 		assertEquals(TestCard.ID_NAT_PS, response.getCpsCard().getInfosPS().getIdNatPS());
 		assertEquals(TestCard.ID_NAT_PS, response.getResult().getIdNatPS());
+	}
+
+	/** With debug logging on, the request is logged without the card's PIN. */
+	@Test
+	void pinNotLogged() {
+		String name = ResipDaemonBridge.class.getName();
+		StringWriter log = new StringWriter();
+		Appender appender = WriterAppender.createAppender(null, null, log, "pin", false, true);
+		appender.start();
+		Configurator.setLevel(name, Level.DEBUG);
+		LoggerConfig logger = LoggerContext.getContext(false).getConfiguration().getLoggerConfig(name);
+		logger.addAppender(appender, null, null);
+		try {
+			assertEquals("OK", call(StateResponse.class, Function.STATE).getStatus());
+		} finally {
+			logger.removeAppender("pin");
+			Configurator.setLevel(name, Level.ERROR);
+		}
+		assertTrue(log.toString().contains("<function>STATE</function>"));
+		assertFalse(log.toString().contains("<pinCode>" + TestCard.PIN));
 	}
 
 	/** Without PIN and with the CPS frames off, the card is not signed until a call brings the PIN. */

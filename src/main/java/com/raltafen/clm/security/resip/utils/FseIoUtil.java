@@ -51,7 +51,7 @@ public class FseIoUtil {
         JAXB.marshal(input, writer);
         String buffer = new String(Base64.getEncoder().encode(writer.toString().getBytes()));
 
-        LOGGER.debug("daemoninput param : {}", buffer);
+        LOGGER.debug("daemoninput param : {}", writer.toString().replaceAll("<pinCode>[^<]*</pinCode>", "<pinCode>****</pinCode>"));
 
         // Construction de l'objet fseIo.
         FseIo fseIo = new FseIo();
