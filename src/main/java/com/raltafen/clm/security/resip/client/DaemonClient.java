@@ -59,17 +59,18 @@ public class DaemonClient {
       ResipConfigUtil.checkParameters(config);
       ProxyUtil.manageHttpProxy(config.getServerURL());
       FseIo fseIo = FseIoUtil.prepareRestRequest(config, input);
-      Client client = prepareRestClient();
-      FseIo fseResult =
-          client
-              .target(config.getServerURL() + "/init")
-              .request(MediaType.APPLICATION_JSON)
-              .header("Authorization", "Bearer " + ResipTokenUtil.getJwtToken(config, client))
-              .post(Entity.entity(fseIo, MediaType.APPLICATION_JSON), FseIo.class);
-      ResipConfigUtil.handleRESIPServerError(fseResult);
-      String jsonResp = fseResult.getMethod().getOutput().getBuffer();
-      log.debug("Daemon Response : {}", jsonResp);
-      return DaemonResponseUtil.populate(jsonResp, config.getDaemonId());
+      try (Client client = prepareRestClient()) {
+        FseIo fseResult =
+            client
+                .target(config.getServerURL() + "/init")
+                .request(MediaType.APPLICATION_JSON)
+                .header("Authorization", "Bearer " + ResipTokenUtil.getJwtToken(config, client))
+                .post(Entity.entity(fseIo, MediaType.APPLICATION_JSON), FseIo.class);
+        ResipConfigUtil.handleRESIPServerError(fseResult);
+        String jsonResp = fseResult.getMethod().getOutput().getBuffer();
+        log.debug("Daemon Response : {}", jsonResp);
+        return DaemonResponseUtil.populate(jsonResp, config.getDaemonId());
+      }
     } catch (Exception e) {
       log.error("CallDaemonRest failed : {}", e.getMessage());
       throw e instanceof CLMSecurityException

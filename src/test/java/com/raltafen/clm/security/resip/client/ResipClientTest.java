@@ -18,15 +18,19 @@ import com.raltafen.clm.security.resip.TSNAssertionResponse;
 import com.raltafen.clm.security.resip.utils.ResipConfigUtil;
 import com.raltafen.clm.stubs.resip.ResipServer;
 
+import jakarta.ws.rs.client.Client;
+
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
+import org.glassfish.jersey.client.JerseyClient;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -89,6 +93,29 @@ class ResipClientTest {
 		assertEquals("OK", DaemonClient.call(config, input(Function.STATE, TestCard.PIN)).getStatus());
 		assertNotEquals(token(1), config.getPreviousToken());
 		assertNotEquals(token, config.getPreviousToken());
+	}
+
+	/** The REST client of each call is closed, whether the call succeeds or fails. */
+	@Test
+	void clientClosedAfterEachCall() throws Exception {
+		Field field = DaemonClient.class.getDeclaredField("clientFactory");
+		field.setAccessible(true);
+		DaemonClient.ClientFactory factory = (DaemonClient.ClientFactory) field.get(null);
+		List<Client> made = new ArrayList<>();
+		DaemonClient.setClientFactory(() -> {
+			made.add(factory.createClient());
+			return made.getLast();
+		});
+		try {
+			assertEquals("OK", DaemonClient.call(config(), input(Function.STATE, TestCard.PIN)).getStatus());
+			DaemonConfig config = config();
+			config.setIntegratorKey("K2");
+			fails(config, input(Function.STATE, TestCard.PIN));
+		} finally {
+			DaemonClient.setClientFactory(factory);
+		}
+		assertEquals(2, made.size());
+		made.forEach(client -> assertTrue(((JerseyClient) client).isClosed()));
 	}
 
 	private static CLMSecurityException fails(DaemonConfig config, DaemonInput input) {
