@@ -33,22 +33,23 @@ public class MobileClient {
       ResipConfigUtil.logDaemonConfig(config, input.getFunction().name());
       ResipConfigUtil.checkParameters(config);
       ProxyUtil.manageHttpProxy(config.getServerURL());
-      Client client =
+      try (Client client =
           ClientBuilder.newBuilder()
               .connectTimeout(config.getConnectTimeout(), TimeUnit.MILLISECONDS)
               .readTimeout(config.getReadTimeout(), TimeUnit.MILLISECONDS)
-              .build();
-      FseIo fseIo = FseIoUtil.prepareMobileRequest(config, input);
-      FseIo fseResp =
-          client
-              .target(config.getServerURL() + "/init")
-              .request(MediaType.APPLICATION_JSON)
-              .header("Authorization", "Bearer " + ResipTokenUtil.getJwtToken(config, client))
-              .post(Entity.entity(fseIo, MediaType.APPLICATION_JSON), FseIo.class);
-      ResipConfigUtil.handleRESIPServerError(fseResp);
-      String jsonResp = fseResp.getMethod().getOutput().getBuffer();
-      LOGGER.debug("Mobile Response : {}", jsonResp);
-      return DaemonResponseUtil.populate(jsonResp, config.getDaemonId());
+              .build()) {
+        FseIo fseIo = FseIoUtil.prepareMobileRequest(config, input);
+        FseIo fseResp =
+            client
+                .target(config.getServerURL() + "/init")
+                .request(MediaType.APPLICATION_JSON)
+                .header("Authorization", "Bearer " + ResipTokenUtil.getJwtToken(config, client))
+                .post(Entity.entity(fseIo, MediaType.APPLICATION_JSON), FseIo.class);
+        ResipConfigUtil.handleRESIPServerError(fseResp);
+        String jsonResp = fseResp.getMethod().getOutput().getBuffer();
+        LOGGER.debug("Mobile Response : {}", jsonResp);
+        return DaemonResponseUtil.populate(jsonResp, config.getDaemonId());
+      }
     } catch (Exception e) {
       LOGGER.error("callresipServer failed : {}", e.getMessage());
       throw e instanceof CLMSecurityException
