@@ -41,12 +41,12 @@ public class SSLContextUtil {
 	 * @throws NoSuchAlgorithmException le protocole TLS n'est pas disponible
 	 */
 
-	public static SSLContext getSSLContext() throws NoSuchAlgorithmException {
+	public static synchronized SSLContext getSSLContext() throws NoSuchAlgorithmException {
 
 		if (sslContext == null) {
 			CPSTLSManager.INSTANCE.init(SSL_TRUSTSTORE, CHANGEIT);
-			sslContext = SSLContext.getInstance("TLS");
-			CPSTLSManager.INSTANCE.initSSLContext(sslContext,
+			SSLContext context = SSLContext.getInstance("TLS");
+			CPSTLSManager.INSTANCE.initSSLContext(context,
 					new X509ExtendedKeyManager() {
 						/*
 						 * (non-Javadoc)
@@ -140,7 +140,7 @@ public class SSLContextUtil {
 						}
 
 					});
-
+			sslContext = context;
 		}
 		return sslContext;
 	}

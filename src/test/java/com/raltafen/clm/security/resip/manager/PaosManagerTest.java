@@ -1,6 +1,7 @@
 package com.raltafen.clm.security.resip.manager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.raltafen.clm.cryptolib.CryptoLibWrapper;
@@ -13,6 +14,11 @@ import com.raltafen.clm.stubs.auth.AuthServer;
 import java.net.CookieHandler;
 import java.net.ServerSocket;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -80,6 +86,25 @@ class PaosManagerTest {
 		} finally {
 			for (String key : new String[] { "http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort" }) {
 				System.clearProperty(key);
+			}
+		}
+	}
+
+	/** Threads asking for the SSL context at once each get it ready for use. */
+	@Test
+	void sslContextReadyForThreadsAskingAtOnce() throws Exception {
+		var cache = SSLContextUtil.class.getDeclaredField("sslContext");
+		cache.setAccessible(true);
+		try (ExecutorService pool = Executors.newFixedThreadPool(8)) {
+			for (int round = 0; round < 200; round++) {
+				cache.set(null, null);
+				CyclicBarrier start = new CyclicBarrier(8);
+				for (Future<?> factory : pool.invokeAll(Collections.nCopies(8, () -> {
+					start.await();
+					return SSLContextUtil.getSSLContext().getSocketFactory();
+				}))) {
+					assertNotNull(factory.get());
+				}
 			}
 		}
 	}
