@@ -35,7 +35,7 @@ public class ResipTokenUtil {
 		try {
 			if (StringUtils.isNotBlank(previousToken)) {
 				String jwt = previousToken.split("\\.")[1];
-				String payload = new String(Base64.getDecoder().decode(jwt));
+				String payload = new String(Base64.getUrlDecoder().decode(jwt));
 				JSONObject json = new JSONObject(payload);
 
 				// Vérification de la validité du token.

@@ -55,6 +55,11 @@ class ResipTokenUtilTest {
 			assertEquals(fresh, ResipTokenUtil.getJwtToken(config, client));
 			assertEquals(fresh, config.getPreviousToken());
 			assertEquals(fresh, ResipTokenUtil.getJwtToken(config, client));
+			// a payload in base64url, here with '_', is read as well
+			String urlSafe = "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString(("{\"exp\":" + (now + 600) + ",\"sub\":\"???\"}").getBytes()) + ".";
+			assertTrue(urlSafe.contains("_"));
+			config.setPreviousToken(urlSafe);
+			assertEquals(urlSafe, ResipTokenUtil.getJwtToken(config, client));
 			assertEquals(1, calls.get());
 		} finally {
 			client.close();
