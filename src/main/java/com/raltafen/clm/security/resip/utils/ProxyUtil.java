@@ -2,6 +2,7 @@ package com.raltafen.clm.security.resip.utils;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Arrays;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.logging.log4j.LogManager;
@@ -32,7 +33,7 @@ public class ProxyUtil {
 			if (StringUtils.isBlank(nonProxyHosts)) {
 				System.setProperty("http.nonProxyHosts", currentHost);
 			} else {
-				if (!nonProxyHosts.contains(currentHost)) {
+				if (!Arrays.asList(nonProxyHosts.split("\\|")).contains(currentHost)) {
 					System.setProperty("http.nonProxyHosts", nonProxyHosts + "|" + currentHost);
 				}
 			}
