@@ -154,7 +154,7 @@ public class ResipDaemonBridge {
 		LOGGER.debug("Lire configuration lecteurs RESIP");
 		String lecteurs[] = null;
 
-		ResipLecteurConfig lc = JAXB.unmarshal(new FileInputStream("lecteurSV.xml"), ResipLecteurConfig.class);
+		ResipLecteurConfig lc = JAXB.unmarshal(new File("lecteurSV.xml"), ResipLecteurConfig.class);
 		LOGGER.debug("mode lecteur : " + lc.getConfiguration().modeLecteur);
 
 		if ("2".equals(lc.getConfiguration().modeLecteur)) {
@@ -163,19 +163,10 @@ public class ResipDaemonBridge {
 
 				lecteurs = new String[2];
 
-				FileInputStream fis = null;
-
 				Properties prop = new Properties();
 
-				fis = new FileInputStream(propFile);
-
-				prop.load(fis);
-
-				if (fis != null) {
-					try {
-						fis.close();
-						fis = null;
-					} catch (Exception ex) {}
+				try (FileInputStream fis = new FileInputStream(propFile)) {
+					prop.load(fis);
 				}
 
 				lecteurs[0] = prop.getProperty("lecteurCPS").trim();
