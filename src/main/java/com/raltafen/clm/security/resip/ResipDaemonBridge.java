@@ -169,6 +169,9 @@ public class ResipDaemonBridge {
 					prop.load(fis);
 				}
 
+				if (prop.getProperty("lecteurCPS") == null || prop.getProperty("lecteurVitale") == null) {
+					throw new CLMSecurityException("SEC_DAEMON_004", "lecteurCPS ou lecteurVitale absent de lecteurs.properties");
+				}
 				lecteurs[0] = prop.getProperty("lecteurCPS").trim();
 				lecteurs[1] = prop.getProperty("lecteurVitale").trim();
 			}
