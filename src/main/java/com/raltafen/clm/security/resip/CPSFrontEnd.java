@@ -222,7 +222,9 @@ public class CPSFrontEnd {
 
 		if (httpsProxyHost == null && httpProxyHost != null) {
 			System.setProperty("https.proxyHost", httpProxyHost);
-			System.setProperty("https.proxyPort", httpProxyPort);
+			if (httpProxyPort != null) {
+				System.setProperty("https.proxyPort", httpProxyPort);
+			}
 		}
 
 		LOGGER.debug(String.format("httpProxyHost %s : httpProxyPort %s", httpProxyHost, httpProxyPort));
