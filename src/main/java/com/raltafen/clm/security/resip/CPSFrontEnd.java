@@ -171,8 +171,8 @@ public class CPSFrontEnd {
 				attributes = new HashMap<String, String>();
 				String[] elements = parameters.split(";");
 				for (String keyValue : elements) {
-					String key = keyValue.split("=")[0];
-					String value = keyValue.split("=")[1];
+					String key = keyValue.split("=", 2)[0];
+					String value = keyValue.split("=", 2)[1];
 					attributes.put(key, value);
 				}
 			}
