@@ -22,6 +22,7 @@ import com.raltafen.clm.tools.assertion.SAMLAssertionFactory;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
@@ -287,7 +288,6 @@ public class CPSFrontEnd {
 
 	}
 
-	@SuppressWarnings("resource")
 	private String sendAuthenticationRequestToAuthenticationServer(PAOSData paosData, String protocol)
 			throws IOException, CryptoLibException, NoSuchAlgorithmException, CLMSecurityException {
 		debugPAOSData(paosData, "sendAuthenticationRequestToAuthenticationServer");
@@ -297,15 +297,18 @@ public class CPSFrontEnd {
 			connection.setRequestProperty("Accept", "text/xml, application/vnd.paos+xml");
 			connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
 
-			connection.getOutputStream().write(paosData.getAuthnRequest().getBytes("UTF-8"));
+			try (OutputStream os = connection.getOutputStream()) {
+				os.write(paosData.getAuthnRequest().getBytes("UTF-8"));
+			}
 			int status = connection.getResponseCode();
 			LOGGER.debug("response code : " + status);
 			if (status != HttpURLConnection.HTTP_OK) {
 				LOGGER.error("Error asking assertion : " + status);
 				throw new CLMSecurityException("SEC_DAEMON_PAOS_002", status);
 			}
-			InputStream responseIS = connection.getInputStream();
-			return new Scanner(responseIS, "UTF-8").useDelimiter("\\A").next();
+			try (InputStream responseIS = connection.getInputStream(); Scanner scanner = new Scanner(responseIS, "UTF-8")) {
+				return scanner.useDelimiter("\\A").next();
+			}
 		} catch (Exception ex) {
 			LOGGER.debug("sendAuthenticationRequestToAuthenticationServer failed with protocol : " + protocol);
 			LOGGER.error(ex.getMessage(), ex);
@@ -324,8 +327,14 @@ public class CPSFrontEnd {
 			connection.setRequestProperty("Content-Type", "application/vnd.paos+xml");
 			connection.setInstanceFollowRedirects(false);
 
-			connection.getOutputStream().write(assertion.getBytes("UTF-8"));
-			return connection.getResponseCode();
+			try (OutputStream os = connection.getOutputStream()) {
+				os.write(assertion.getBytes("UTF-8"));
+			}
+			try {
+				return connection.getResponseCode();
+			} finally {
+				connection.disconnect();
+			}
 		} catch (Exception e) {
 			LOGGER.debug("sendAssertionToConsumer failed with protocol : " + protocol);
 			LOGGER.error(e.getMessage(), e);
