@@ -312,7 +312,7 @@ public class CPSFrontEnd {
 		} catch (Exception ex) {
 			LOGGER.debug("sendAuthenticationRequestToAuthenticationServer failed with protocol : " + protocol);
 			LOGGER.error(ex.getMessage(), ex);
-			throw new CLMSecurityException("SEC_DAEMON_PAOS_001");
+			throw new CLMSecurityException("SEC_DAEMON_PAOS_001", ex, ex.getMessage());
 		}
 	}
 

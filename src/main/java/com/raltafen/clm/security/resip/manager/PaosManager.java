@@ -94,12 +94,12 @@ public class PaosManager {
         return assertion;
     }
 
-    private String sendAssertion(final PAOSData data) {
+    private String sendAssertion(final PAOSData data) throws CLMSecurityException {
         String assertion = null;
         try {
             assertion = sendAuthenticationRequestToAuthenticationServer(data);
 
-        } catch (CLMSecurityRuntimeException e) {
+        } catch (CLMSecurityRuntimeException | CLMSecurityException e) {
             throw e;
         } catch (final Exception ignored) {
         }
@@ -132,7 +132,7 @@ public class PaosManager {
             }
 
             log.warn("sendAuthenticationRequestToAuthenticationServer failed : {}", e.getMessage());
-            throw  new CLMSecurityException(SEC_DAEMON_PAOS_001);
+            throw  new CLMSecurityException(SEC_DAEMON_PAOS_001, e, e.getMessage());
         }
         return assertion;
     }
