@@ -113,8 +113,9 @@ public class PaosManager {
             final HttpsURLConnection connection = prepareHttpsConnection(data.getAuthenticationUrl(), data);
             connection.setRequestProperty("Accept", "text/xml, application/vnd.paos+xml");
             connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-            final OutputStream os = connection.getOutputStream();
-            os.write(data.getAuthnRequest().getBytes(StandardCharsets.UTF_8));
+            try (OutputStream os = connection.getOutputStream()) {
+                os.write(data.getAuthnRequest().getBytes(StandardCharsets.UTF_8));
+            }
             log.debug("Connecting using : {}", connection.getCipherSuite());
             int responseCode = connection.getResponseCode();
             log.debug("response code : {}", responseCode);
@@ -123,9 +124,9 @@ public class PaosManager {
                 log.error("Error asking assertion : {}", responseCode);
                 throw new CLMSecurityException(SEC_DAEMON_PAOS_002, responseCode);
             }
-            final InputStream inputStream = connection.getInputStream();
-
-            assertion = new Scanner(inputStream, StandardCharsets.UTF_8).useDelimiter("\\A").next();
+            try (InputStream inputStream = connection.getInputStream(); Scanner scanner = new Scanner(inputStream, StandardCharsets.UTF_8)) {
+                assertion = scanner.useDelimiter("\\A").next();
+            }
         } catch (final Exception e) {
             if (e instanceof CLMSecurityRuntimeException) {
                 throw (CLMSecurityRuntimeException) e;
@@ -146,10 +147,15 @@ public class PaosManager {
             connection.setRequestProperty("Accept", "application/vnd.paos+xml");
             connection.setRequestProperty("Content-Type", "application/vnd.paos+xml");
             connection.setInstanceFollowRedirects(false);
-            final OutputStream os = connection.getOutputStream();
-            os.write(assertion.getBytes(StandardCharsets.UTF_8));
+            try (OutputStream os = connection.getOutputStream()) {
+                os.write(assertion.getBytes(StandardCharsets.UTF_8));
+            }
             log.debug("Connecting using : {}", connection.getCipherSuite());
-            return connection.getResponseCode();
+            try {
+                return connection.getResponseCode();
+            } finally {
+                connection.disconnect();
+            }
         } catch (Exception e) {
             if (e instanceof CLMSecurityRuntimeException){
                 throw (CLMSecurityRuntimeException) e;
