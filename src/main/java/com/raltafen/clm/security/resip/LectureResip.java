@@ -166,14 +166,13 @@ public enum LectureResip {
 			URL url = new URL(resipUrl);  
 			URLConnection connection = url.openConnection();
 
-			BufferedReader in = new BufferedReader( new InputStreamReader(connection.getInputStream()));
-
 			String inputLine;
 			StringBuilder sb = new StringBuilder();
-			while ((inputLine = in.readLine()) != null) {
-			    sb.append(inputLine);
+			try (BufferedReader in = new BufferedReader( new InputStreamReader(connection.getInputStream()))) {
+				while ((inputLine = in.readLine()) != null) {
+				    sb.append(inputLine);
+				}
 			}
-			in.close();
 	
 			String response = sb.toString();
 			LOGGER.debug(response);
