@@ -22,6 +22,7 @@ import com.raltafen.clm.tools.assertion.SAMLAssertionFactory;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
@@ -171,8 +172,8 @@ public class CPSFrontEnd {
 				attributes = new HashMap<String, String>();
 				String[] elements = parameters.split(";");
 				for (String keyValue : elements) {
-					String key = keyValue.split("=")[0];
-					String value = keyValue.split("=")[1];
+					String key = keyValue.split("=", 2)[0];
+					String value = keyValue.split("=", 2)[1];
 					attributes.put(key, value);
 				}
 			}
@@ -222,7 +223,9 @@ public class CPSFrontEnd {
 
 		if (httpsProxyHost == null && httpProxyHost != null) {
 			System.setProperty("https.proxyHost", httpProxyHost);
-			System.setProperty("https.proxyPort", httpProxyPort);
+			if (httpProxyPort != null) {
+				System.setProperty("https.proxyPort", httpProxyPort);
+			}
 		}
 
 		LOGGER.debug(String.format("httpProxyHost %s : httpProxyPort %s", httpProxyHost, httpProxyPort));
@@ -246,7 +249,7 @@ public class CPSFrontEnd {
 			try {
 				assertion = sendAuthenticationRequestToAuthenticationServer(paosData, activeTLS);
 			} catch (Exception ex) {
-				activeTLS = TLS_V1;
+				activeTLS = TLS_V1_2;
 				assertion = sendAuthenticationRequestToAuthenticationServer(paosData, activeTLS);
 			}
 			// parfois une whiteError page est remontee... passer une deuxieme fois
@@ -285,7 +288,6 @@ public class CPSFrontEnd {
 
 	}
 
-	@SuppressWarnings("resource")
 	private String sendAuthenticationRequestToAuthenticationServer(PAOSData paosData, String protocol)
 			throws IOException, CryptoLibException, NoSuchAlgorithmException, CLMSecurityException {
 		debugPAOSData(paosData, "sendAuthenticationRequestToAuthenticationServer");
@@ -295,19 +297,22 @@ public class CPSFrontEnd {
 			connection.setRequestProperty("Accept", "text/xml, application/vnd.paos+xml");
 			connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
 
-			connection.getOutputStream().write(paosData.getAuthnRequest().getBytes("UTF-8"));
+			try (OutputStream os = connection.getOutputStream()) {
+				os.write(paosData.getAuthnRequest().getBytes("UTF-8"));
+			}
 			int status = connection.getResponseCode();
 			LOGGER.debug("response code : " + status);
 			if (status != HttpURLConnection.HTTP_OK) {
 				LOGGER.error("Error asking assertion : " + status);
 				throw new CLMSecurityException("SEC_DAEMON_PAOS_002", status);
 			}
-			InputStream responseIS = connection.getInputStream();
-			return new Scanner(responseIS, "UTF-8").useDelimiter("\\A").next();
+			try (InputStream responseIS = connection.getInputStream(); Scanner scanner = new Scanner(responseIS, "UTF-8")) {
+				return scanner.useDelimiter("\\A").next();
+			}
 		} catch (Exception ex) {
 			LOGGER.debug("sendAuthenticationRequestToAuthenticationServer failed with protocol : " + protocol);
 			LOGGER.error(ex.getMessage(), ex);
-			throw new CLMSecurityException("SEC_DAEMON_PAOS_001");
+			throw new CLMSecurityException("SEC_DAEMON_PAOS_001", ex, ex.getMessage());
 		}
 	}
 
@@ -322,8 +327,14 @@ public class CPSFrontEnd {
 			connection.setRequestProperty("Content-Type", "application/vnd.paos+xml");
 			connection.setInstanceFollowRedirects(false);
 
-			connection.getOutputStream().write(assertion.getBytes("UTF-8"));
-			return connection.getResponseCode();
+			try (OutputStream os = connection.getOutputStream()) {
+				os.write(assertion.getBytes("UTF-8"));
+			}
+			try {
+				return connection.getResponseCode();
+			} finally {
+				connection.disconnect();
+			}
 		} catch (Exception e) {
 			LOGGER.debug("sendAssertionToConsumer failed with protocol : " + protocol);
 			LOGGER.error(e.getMessage(), e);
@@ -410,7 +421,7 @@ public class CPSFrontEnd {
 	}
 
 	private static final String TLS = "TLS";
-	private static final String TLS_V1 = "TLSv1";
+	private static final String TLS_V1_2 = "TLSv1.2";
 
 	private static final String SSL_TRUSTSTORE = "truststoreJFSE.jks";
 	private static final String TRUSTSTORE_PASSWORD = "changeit";

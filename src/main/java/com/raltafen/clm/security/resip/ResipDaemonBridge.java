@@ -65,7 +65,7 @@ public class ResipDaemonBridge {
 				initBridge();
 			}
 
-			LOGGER.debug("Buffer : \n " + buffer);
+			LOGGER.debug("Buffer : \n " + buffer.replaceAll("<pinCode>[^<]*</pinCode>", "<pinCode>****</pinCode>"));
 
 			//lecture de l'input de l'appel
 			DaemonInput daemonInput = JAXB.unmarshal(new StringReader(buffer), DaemonInput.class);
@@ -154,7 +154,7 @@ public class ResipDaemonBridge {
 		LOGGER.debug("Lire configuration lecteurs RESIP");
 		String lecteurs[] = null;
 
-		ResipLecteurConfig lc = JAXB.unmarshal(new FileInputStream("lecteurSV.xml"), ResipLecteurConfig.class);
+		ResipLecteurConfig lc = JAXB.unmarshal(new File("lecteurSV.xml"), ResipLecteurConfig.class);
 		LOGGER.debug("mode lecteur : " + lc.getConfiguration().modeLecteur);
 
 		if ("2".equals(lc.getConfiguration().modeLecteur)) {
@@ -163,21 +163,15 @@ public class ResipDaemonBridge {
 
 				lecteurs = new String[2];
 
-				FileInputStream fis = null;
-
 				Properties prop = new Properties();
 
-				fis = new FileInputStream(propFile);
-
-				prop.load(fis);
-
-				if (fis != null) {
-					try {
-						fis.close();
-						fis = null;
-					} catch (Exception ex) {}
+				try (FileInputStream fis = new FileInputStream(propFile)) {
+					prop.load(fis);
 				}
 
+				if (prop.getProperty("lecteurCPS") == null || prop.getProperty("lecteurVitale") == null) {
+					throw new CLMSecurityException("SEC_DAEMON_004", "lecteurCPS ou lecteurVitale absent de lecteurs.properties");
+				}
 				lecteurs[0] = prop.getProperty("lecteurCPS").trim();
 				lecteurs[1] = prop.getProperty("lecteurVitale").trim();
 			}
