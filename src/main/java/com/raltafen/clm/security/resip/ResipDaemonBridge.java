@@ -154,7 +154,10 @@ public class ResipDaemonBridge {
 		LOGGER.debug("Lire configuration lecteurs RESIP");
 		String lecteurs[] = null;
 
-		ResipLecteurConfig lc = JAXB.unmarshal(new File("lecteurSV.xml"), ResipLecteurConfig.class);
+		ResipLecteurConfig lc;
+		try (FileInputStream in = new FileInputStream("lecteurSV.xml")) {
+			lc = JAXB.unmarshal(in, ResipLecteurConfig.class);
+		}
 		LOGGER.debug("mode lecteur : " + lc.getConfiguration().modeLecteur);
 
 		if ("2".equals(lc.getConfiguration().modeLecteur)) {
