@@ -210,7 +210,7 @@ public class CertificateChecker {
                 DistributionPoint[] dists = dist.getDistributionPoints();
                 for (DistributionPoint p : dists) {
                     DistributionPointName distributionPointName = p.getDistributionPoint();
-                    if (0 == distributionPointName.getType()) {
+                    if (DistributionPointName.FULL_NAME == distributionPointName.getType()) {
                         GeneralNames generalNames = (GeneralNames) distributionPointName.getName();
                         GeneralName[] names = generalNames.getNames();
                         for (GeneralName name : names) {

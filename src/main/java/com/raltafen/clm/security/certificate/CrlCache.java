@@ -62,6 +62,7 @@ import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
@@ -135,7 +136,7 @@ public class CrlCache {
         }
         List<GeneralNames> distPoints = distPoint.stream()
                 .map(DistributionPoint::getDistributionPoint)
-                .filter(dp -> 0 == dp.getType())
+                .filter(dp -> DistributionPointName.FULL_NAME == dp.getType())
                 .map(dp -> (GeneralNames) dp.getName())
                 .toList();
 
@@ -145,7 +146,7 @@ public class CrlCache {
 
         for (GeneralNames name : distPoints) {
             Optional<ASN1IA5String> firstEntryUrl = Arrays.stream(name.getNames())
-                    .filter(n -> n.getTagNo() == 6)
+                    .filter(n -> n.getTagNo() == GeneralName.uniformResourceIdentifier)
                     .map(GeneralName::toASN1Primitive)
                     .map(asn -> ASN1IA5String.getInstance((ASN1TaggedObject) asn, false))
                     .findFirst();

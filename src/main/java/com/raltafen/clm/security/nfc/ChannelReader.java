@@ -107,7 +107,7 @@ public class ChannelReader {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		int iP1 = 0;
 		int iP2 = 0;
-		int iDataSize = 255;
+		int iDataSize = MAX_READ_SIZE;
 		int iOffset = 0;
 
 		while (iDataSize > 0) {

@@ -262,7 +262,7 @@ public class CPSFrontEnd {
 				throw new CLMSecurityException("SEC_DAEMON_PAOS_001","Null Assertion");
 			}
 			int status = sendAssertionToConsumer(paosData, assertion, activeTLS);
-			if (status != 302) {
+			if (status != HttpURLConnection.HTTP_MOVED_TEMP) {
 				LOGGER.error("Error sending assertion : " + status);
 				throw new CLMSecurityException("SEC_DAEMON_PAOS_003", status);
 			}

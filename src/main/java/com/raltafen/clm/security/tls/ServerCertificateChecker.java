@@ -49,6 +49,7 @@ import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 
 /**
@@ -146,8 +147,7 @@ public class ServerCertificateChecker {
 							.filter(name -> DistributionPointName.FULL_NAME == name.getType())
 							.map(name -> (GeneralNames) name.getName()).collect(Collectors.toList());
 			for (GeneralNames name : generalNames) {
-				// tag 6 is a uniformResourceIdentifier general name
-				Optional<String> url = Arrays.stream(name.getNames()).filter(n -> n.getTagNo() == 6)
+				Optional<String> url = Arrays.stream(name.getNames()).filter(n -> n.getTagNo() == GeneralName.uniformResourceIdentifier)
 								.map(n -> (ASN1TaggedObject) n.toASN1Primitive())
 								.map(object -> ASN1IA5String.getInstance(object, false).getString()).findFirst();
 				if (url.isPresent()) {

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
@@ -50,7 +51,7 @@ public class PaosManager {
             final String assertion = getAssertionFromAuthenticationServer(data);
             final int code = sendAssertionToConsumer(data, assertion);
             // the consumer answers with a redirect (302) on success
-            if (code != 302) {
+            if (code != HttpURLConnection.HTTP_MOVED_TEMP) {
                 log.warn("Error sending assertion : {}", code);
                 throw new CLMSecurityException(SEC_DAEMON_PAOS_003, code);
             }
@@ -120,7 +121,7 @@ public class PaosManager {
             int responseCode = connection.getResponseCode();
             log.debug("response code : {}", responseCode);
 
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 log.error("Error asking assertion : {}", responseCode);
                 throw new CLMSecurityException(SEC_DAEMON_PAOS_002, responseCode);
             }
