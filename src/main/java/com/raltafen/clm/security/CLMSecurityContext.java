@@ -185,8 +185,8 @@ public class CLMSecurityContext {
 		return directAuthenticationData;
 	}
 
-	public void setDirectAuthenticationData(DirectAuthenticationData appletUserInfo) {
-		this.directAuthenticationData = appletUserInfo;
+	public void setDirectAuthenticationData(DirectAuthenticationData directAuthenticationData) {
+		this.directAuthenticationData = directAuthenticationData;
 	}
 
 	public boolean isInitialized() {

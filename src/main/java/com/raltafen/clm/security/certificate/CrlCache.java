@@ -158,8 +158,8 @@ public class CrlCache {
         return DEFAULT_CRL;
     }
 
-    private static List<DistributionPoint> getDistributionPoints(X509Certificate cert1) {
-        byte[] crldpExt = cert1.getExtensionValue(Extension.cRLDistributionPoints.getId());
+    private static List<DistributionPoint> getDistributionPoints(X509Certificate cert) {
+        byte[] crldpExt = cert.getExtensionValue(Extension.cRLDistributionPoints.getId());
         if (crldpExt != null) {
             try {
                 ASN1OctetString oct = (ASN1OctetString) new ASN1InputStream(new ByteArrayInputStream(crldpExt)).readObject();
@@ -256,9 +256,9 @@ public class CrlCache {
         return crls;
     }
 
-    private static List<X509CRL> getCrlsFromAttribute(Attribute attribute1) throws CLMSecurityException {
+    private static List<X509CRL> getCrlsFromAttribute(Attribute attribute) throws CLMSecurityException {
         List<X509CRL> result = new ArrayList<>();
-        try (InputStream is = new ByteArrayInputStream((byte[]) attribute1.get())) {
+        try (InputStream is = new ByteArrayInputStream((byte[]) attribute.get())) {
             CertificateFactory cf = CertificateFactory.getInstance(X_509);
             X509CRL crl = (X509CRL) cf.generateCRL(is);
             checkCRLTrusted(crl);

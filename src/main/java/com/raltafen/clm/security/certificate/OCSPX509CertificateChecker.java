@@ -187,7 +187,7 @@ public class OCSPX509CertificateChecker implements X509CertificateChecker {
             if (resp != null && isSignedByIssuer(basicResponse, certificateIssuer)
                     && resp.getCertID().equals(ocspReq.getRequestList()[0].getCertID())) {
                 CertificateStatus certificateStatus = resp.getCertStatus();
-                getRevocationStatus(certificateStatus);
+                checkRevocationStatus(certificateStatus);
             } else {
                 throw new CLMSecurityException(SEC_CERT_OSCP_ERROR);
             }
@@ -340,7 +340,7 @@ public class OCSPX509CertificateChecker implements X509CertificateChecker {
      * @param certificateStatus certificate status to check
      * @throws CLMSecurityException an exception which give more details about the case in question
      */
-    private void getRevocationStatus(final CertificateStatus certificateStatus ) throws CLMSecurityException {
+    private void checkRevocationStatus(final CertificateStatus certificateStatus ) throws CLMSecurityException {
         if (certificateStatus == CertificateStatus.GOOD) {
         	log.info("Certificat valid\u00e9");
         } else if (certificateStatus instanceof UnknownStatus) {

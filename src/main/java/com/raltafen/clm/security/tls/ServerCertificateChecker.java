@@ -213,7 +213,7 @@ public class ServerCertificateChecker {
 					fileInputStream.close();
 				}
 			}
-			byte[] crlBytes = crlURL.startsWith("ldap") ? getCRLFromLDAP(crlURL) : getCRLFromHTPP(crlURL);
+			byte[] crlBytes = crlURL.startsWith("ldap") ? getCRLFromLDAP(crlURL) : getCRLFromHTTP(crlURL);
 			InputStream crlStream = new ByteArrayInputStream(crlBytes);
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			X509CRL crl = (X509CRL) cf.generateCRL(crlStream);
@@ -232,7 +232,7 @@ public class ServerCertificateChecker {
 	 * @return the crl from http
 	 * @throws IOException Signals that an I/O exception has occurred.
 	 */
-	private static byte[] getCRLFromHTPP(String crlUrl) throws IOException {
+	private static byte[] getCRLFromHTTP(String crlUrl) throws IOException {
 		if (StringUtils.isBlank(crlUrl)) {
 			LOGGER.debug("Impossible de récupérer la CRL");
 			return new byte[0];

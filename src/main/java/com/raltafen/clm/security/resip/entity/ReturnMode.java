@@ -35,7 +35,7 @@ public class ReturnMode {
 	 * Binds the upper case "URL" key of the JSON to this property.
 	 */
 	@JsonSetter("URL")
-	public void setURL(String uRL) {
-		URL = uRL;
+	public void setURL(String url) {
+		URL = url;
 	}
 }
