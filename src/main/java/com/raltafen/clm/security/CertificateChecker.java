@@ -240,9 +240,7 @@ public class CertificateChecker {
      */
     public void checkGIPRevokedCertificat(final X509Certificate cert) throws CLMSecurityException {
         if (cert != null) {
-            List<X509CRL> crls;
-            Boolean isRevoked = false;
-            crls = crlCache.get(cert);
+            List<X509CRL> crls = crlCache.get(cert);
 
             if (crls != null) {
                 for (X509CRL x509crl : crls) {
@@ -258,8 +256,7 @@ public class CertificateChecker {
             }
             if (crls != null) {
                 for (X509CRL x509crl : crls) {
-                    isRevoked = x509crl.isRevoked(cert);
-                    if (isRevoked) {
+                    if (x509crl.isRevoked(cert)) {
                         throw new CLMSecurityException("SEC_CERT_001", "Le certificat est révoqué");
                     }
                 }

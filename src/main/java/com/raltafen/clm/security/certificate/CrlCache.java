@@ -228,7 +228,7 @@ public class CrlCache {
             ldapContext = new InitialDirContext(new Hashtable<>(env));
             SearchControls controls = new SearchControls();
             controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
-            results = ldapContext.search("", "(" + "certificateRevocationList;binary=*" + ")", controls);
+            results = ldapContext.search("", "(certificateRevocationList;binary=*)", controls);
             while (results.hasMore()) {
                 SearchResult result = results.next();
                 Attributes attributes = result.getAttributes();

@@ -266,9 +266,8 @@ public class OCSPX509CertificateChecker implements X509CertificateChecker {
             if (null == value) {
                 return null;
             }
-            final ASN1OctetString oct;
-            oct = (ASN1OctetString) (new ASN1InputStream((new ByteArrayInputStream(value))).readObject());
-            return (new ASN1InputStream(new ByteArrayInputStream(oct.getOctets()))).readObject();
+            final ASN1OctetString oct = (ASN1OctetString) new ASN1InputStream(new ByteArrayInputStream(value)).readObject();
+            return new ASN1InputStream(new ByteArrayInputStream(oct.getOctets())).readObject();
         } catch (final IOException e) {
             log.warn("Failed to get AuthorityInfo extension : {}", e.getMessage());
             return null;
@@ -344,9 +343,9 @@ public class OCSPX509CertificateChecker implements X509CertificateChecker {
         if (certificateStatus == CertificateStatus.GOOD) {
         	log.info("Certificat valid\u00e9");
         } else if (certificateStatus instanceof UnknownStatus) {
-            throw new CLMSecurityException("SEC_CERT_001",("Status certificate unknown"));
+            throw new CLMSecurityException("SEC_CERT_001","Status certificate unknown");
         } else if (certificateStatus instanceof RevokedStatus) {
-            throw new CLMSecurityException("SEC_CERT_001",("Certificate revoked"));
+            throw new CLMSecurityException("SEC_CERT_001","Certificate revoked");
         }
     }
   

@@ -74,10 +74,9 @@ public class NFCReaderImpl implements NFCReader {
         if (terminals.isEmpty()) {
             throw new CLMSecurityException(SEC_DAEMON_NO_NFC_READER);
         }
-        List<Callable<String>> callables = terminals.stream()
+        List<TerminalCallable> callables = terminals.stream()
             .map(TerminalReader::new)
             .map(TerminalCallable::new)
-            .<Callable<String>>map(c -> c)
             .toList();
 
 		try (ExecutorService executor = Executors.newFixedThreadPool(terminals.size())) {

@@ -3,7 +3,6 @@ package com.raltafen.clm.security.nfc;
 import com.raltafen.clm.security.CLMSecurityException;
 
 import java.util.Date;
-import java.util.concurrent.TimeUnit;
 
 import javax.smartcardio.Card;
 import javax.smartcardio.CardException;
@@ -106,7 +105,7 @@ public class TerminalReader {
 		}
 
 		long time = new Date().getTime();
-		long until = time + TimeUnit.MILLISECONDS.toMillis(timeout);
+		long until = time + timeout;
 		while (new Date().getTime() < until) {
 			if (terminal.waitForCardPresent(1000)) {
 				return true;

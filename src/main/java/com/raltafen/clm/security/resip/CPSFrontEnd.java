@@ -194,8 +194,7 @@ public class CPSFrontEnd {
 	public synchronized CheckResult checkCard() throws CLMSecurityException {
 		try {
 			LOGGER.debug("V\u00e9rification carte");
-			CheckResult checkResult = CryptoLibWrapper.checkCard();
-			return checkResult;
+			return CryptoLibWrapper.checkCard();
 		} catch (CryptoLibException e) {
 			throw new CLMSecurityException("SEC_DAEMON_CHK_001",e, e.getMessage());
 		}

@@ -188,8 +188,7 @@ public enum LectureResip {
 	}
 	
 	private String createResipURL(String method) {
-		String resipUrl = String.format(RESIP_URL, port, method);
-		return resipUrl;
+		return String.format(RESIP_URL, port, method);
 	}
 	
 	/**
@@ -216,10 +215,9 @@ public enum LectureResip {
 	public String getDaemonId() throws CLMSecurityException {
 		try {
 			callResip("getId");
-			String id = (String) INSTANCE.xpath.evaluate("//stream/serialNumber/text()", 
-					INSTANCE.doc, 
+			return (String) xpath.evaluate("//stream/serialNumber/text()", 
+					this.doc, 
 					XPathConstants.STRING);
-			return id;
 		} catch (XPathExpressionException e) {
 			throw new CLMSecurityException(e.getMessage(), e);
 		}

@@ -152,7 +152,7 @@ public class ResipDaemonBridge {
 	 */
 	private String[] lireConfigurationLecteurs() throws CryptoLibException, IOException, CLMSecurityException {
 		LOGGER.debug("Lire configuration lecteurs RESIP");
-		String lecteurs[] = null;
+		String[] lecteurs = null;
 
 		ResipLecteurConfig lc;
 		try (FileInputStream in = new FileInputStream("lecteurSV.xml")) {
@@ -302,19 +302,16 @@ public class ResipDaemonBridge {
 
 		try {
 			HandshakeData handshakeData = ResipSerializer.deserialize(args.get(0), HandshakeData.class);
-			String signAlgorithm = null;
 			String protocolVersionName = null;
 			SecureRandom secRandom = null;
 			if (args.size()>1) {
-				secRandom = SecureRandom.getInstance("SHA1PRNG");
-				secRandom = ResipSerializer.deserialize(args.get(1), secRandom.getClass());
+				secRandom = ResipSerializer.deserialize(args.get(1), SecureRandom.class);
 			}
 			if(args.size()>2){
 				protocolVersionName = args.get(2);
 			}
-			if(org.apache.commons.lang3.StringUtils.isNotBlank(protocolVersionName)){
-				signAlgorithm = "SHA256WithRSA";
-				response.setSignature(cpsFrontEnd.signHandshakeWithAlgorithm(handshakeData,signAlgorithm,secRandom));
+			if(StringUtils.isNotBlank(protocolVersionName)){
+				response.setSignature(cpsFrontEnd.signHandshakeWithAlgorithm(handshakeData,"SHA256WithRSA",secRandom));
 			}else{
 				response.setSignature(cpsFrontEnd.signHandshake(handshakeData));
 			}

@@ -25,7 +25,7 @@ public class CheckCRL {
 		try {
 			cf = CertificateFactory.getInstance("X.509");
 		} catch (CertificateException e) {
-			throw new CLMSecurityRuntimeException("SEC_002", e, new Object[]{e.getMessage()});
+			throw new CLMSecurityRuntimeException("SEC_002", e, e.getMessage());
 		} finally {
 			CF = cf;
 		}
@@ -41,9 +41,9 @@ public class CheckCRL {
 					throw new CLMSecurityException("SEC_003");
 				}
 			} catch (CRLException e) {
-				throw new CLMSecurityRuntimeException("SEC_002", e, new Object[]{e.getMessage()});
+				throw new CLMSecurityRuntimeException("SEC_002", e, e.getMessage());
 			} catch (IOException e) {
-				throw new CLMSecurityRuntimeException("SEC_002", e, new Object[]{e.getMessage()});
+				throw new CLMSecurityRuntimeException("SEC_002", e, e.getMessage());
 			}
 		}
 	}

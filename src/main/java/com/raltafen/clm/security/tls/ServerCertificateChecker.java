@@ -172,8 +172,7 @@ public class ServerCertificateChecker {
 								.readObject();
 				CRLDistPoint distPoint = CRLDistPoint.getInstance(
 								new ASN1InputStream(new ByteArrayInputStream(oct.getOctets())).readObject());
-				DistributionPoint[] dps = distPoint.getDistributionPoints();
-				return dps;
+				return distPoint.getDistributionPoints();
 			}
 		} catch (IOException e) {
 			LOGGER.error(e.getMessage(), e);
@@ -273,7 +272,7 @@ public class ServerCertificateChecker {
 			searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 			search = directory.search("", "(certificateRevocationList;binary=*)", searchControls);
 			if (search.hasMore()) {
-				SearchResult result = (SearchResult) search.next();
+				SearchResult result = search.next();
 				Attributes attributes = result.getAttributes();
 				Attribute attribute = attributes.get("certificateRevocationList;binary");
 				return (byte[]) attribute.get();

@@ -66,7 +66,7 @@ public class ResipTokenUtil {
 		String url = String.format("%s/get-token?idJfse=%s&editorKey=%s&editorName=%s", config.getServerURL(), config.getIdJfse(), config.getIntegratorKey(),
 				config.getIntegratorName());
 		LOGGER.debug("asking for token : {}", url);
-		String jwt = client.target(url).request(new String[] { MediaType.APPLICATION_JSON }).get(TokenResponse.class).getToken();
+		String jwt = client.target(url).request(MediaType.APPLICATION_JSON).get(TokenResponse.class).getToken();
 		config.setPreviousToken(jwt);
 
 		return jwt;
