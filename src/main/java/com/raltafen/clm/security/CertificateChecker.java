@@ -154,7 +154,7 @@ public class CertificateChecker {
                     if (issuerdn.equals(storecert.getSubjectDN().getName()) && (storecert.getKeyUsage() == null || storecert.getKeyUsage()[5])) {
                         try {
                             if (LOGGER.isDebugEnabled()) {
-                                LOGGER.debug("Found matching issuer DN cert in keystore:\r\n" + "Checking signature on cert ...");
+                                LOGGER.debug("Found matching issuer DN cert in keystore:\r\nChecking signature on cert ...");
                             }
                             cert.verify(storecert.getPublicKey());
                             if (LOGGER.isDebugEnabled()) {
@@ -347,7 +347,7 @@ public class CertificateChecker {
                 if (issuerdn.equals(storecert.getSubjectDN().getName()) && (storecert.getKeyUsage() == null || storecert.getKeyUsage()[6])) {
                     try {
                         if (LOGGER.isDebugEnabled()) {
-                            LOGGER.debug("Found matching issuer DN cert in keystore:\r\n" + "Checking signature on crl ...");
+                            LOGGER.debug("Found matching issuer DN cert in keystore:\r\nChecking signature on crl ...");
                         }
                         crl.verify(storecert.getPublicKey());
                         if (LOGGER.isDebugEnabled()) {

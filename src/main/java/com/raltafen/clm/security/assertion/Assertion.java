@@ -87,7 +87,6 @@ public class Assertion {
 	 * @throws AssertionException 
 	 */
 	public String createTSN(String grantedTo, Boolean preferDaemon) throws AssertionException  {
-		String assertion = "";
 		try {
 			if (preferDaemon) {
 				DaemonInput input = new DaemonInput();
@@ -98,9 +97,7 @@ public class Assertion {
 				}
 				logger.debug("createTSN : callDaemon() - userId = " +grantedTo);
 				TSNAssertionResponse reponse = (TSNAssertionResponse) ResipDaemonClient.callDaemon(input);
-				assertion = new String(Base64.encodeBase64(reponse.getAssertion().getBytes("UTF-8")), "UTF-8");
-
-				return assertion;
+				return new String(Base64.encodeBase64(reponse.getAssertion().getBytes("UTF-8")), "UTF-8");
 			} else {
 				//	pour appel depuis la partie business : le tsn est genere par la classe TSNAssertionFactory
 				TSNAssertionFactory assertionFactory = new TSNAssertionFactory();

@@ -21,13 +21,10 @@ public class CheckCRL {
 	private static final CertificateFactory CF;
 
 	static {
-		CertificateFactory cf = null;
 		try {
-			cf = CertificateFactory.getInstance("X.509");
+			CF = CertificateFactory.getInstance("X.509");
 		} catch (CertificateException e) {
 			throw new CLMSecurityRuntimeException("SEC_002", e, e.getMessage());
-		} finally {
-			CF = cf;
 		}
 	}
 
