@@ -343,9 +343,9 @@ public class OCSPX509CertificateChecker implements X509CertificateChecker {
         if (certificateStatus == CertificateStatus.GOOD) {
         	log.info("Certificat valid\u00e9");
         } else if (certificateStatus instanceof UnknownStatus) {
-            throw new CLMSecurityException("SEC_CERT_001","Status certificate unknown");
+            throw new CLMSecurityException(SEC_CERT_001, "Status certificate unknown");
         } else if (certificateStatus instanceof RevokedStatus) {
-            throw new CLMSecurityException("SEC_CERT_001","Certificate revoked");
+            throw new CLMSecurityException(SEC_CERT_001, "Certificate revoked");
         }
     }
   
